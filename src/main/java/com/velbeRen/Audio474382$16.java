@@ -1,0 +1,31 @@
+package com.velbeRen;
+
+/**
+ * Forwards stream info to the activity. For error codes -3 and -1 it keeps the raw response in
+ * lastBadHtml.
+ */
+final class Audio474382$16 implements StreamInfoFetcher.TrackInfoListener {
+	
+	Audio474382$16(Audio474382 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		this.activity.showTrackInfo(this.item, info);
+		return;
+	}
+	
+	@Override
+	public final void onError(String response, int code) {
+		// Other error codes are ignored here.
+		if ((code == -3) || (code == -1)) {
+			this.activity.lastBadHtml = response;
+		}
+		return;
+	}
+	
+	private final Audio474382 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.velbeRen;
+
+/**
+ * Fills the activity's track-info fields from a lookup result and then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio474382$17 implements InfoCallback {
+	
+	Audio474382$17(Audio474382 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.activity.removeDialog(3);
+		this.activity.stopRefreshAnimation();
+		this.activity.trackInfoTitle = this.item.title;
+		// A null result leaves artist, album and year empty rather than null, so the views always
+		// get strings.
+		if (info != null) {
+			Audio474382 target = this.activity;
+			target.trackInfoArtist = info.artist;
+			target.trackInfoAlbum = info.album;
+			target.trackInfoYear = info.year;
+		} else {
+			Audio474382 target = this.activity;
+			target.trackInfoArtist = "";
+			target.trackInfoAlbum = "";
+			target.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		// The flag is set before the dialog opens, so code that checks it sees the info as
+		// showing.
+		this.activity.showingTrackInfo = true;
+		this.activity.startRefreshAnimation();
+		this.activity.showDialog(2);
+		return;
+	}
+	
+	private final Audio474382 activity;
+	private final AudioItem item;
+}

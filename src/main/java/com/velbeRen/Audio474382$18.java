@@ -1,0 +1,33 @@
+package com.velbeRen;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description.
+ */
+final class Audio474382$18 implements Runnable {
+	
+	Audio474382$18(Audio474382 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		this.activity.stopRefreshAnimation();
+		// Stopping first restarts the animation instead of stacking a second one.
+		this.activity.startRefreshAnimation();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+		return;
+	}
+	
+	private final Audio474382 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.velbeRen;
+
+import android.widget.Toast;
+
+final class Audio474422$19 implements Runnable
+{
+
+    Audio474422$19(Audio474422 audio474422)
+    {
+        outer = audio474422;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio474422 outer;
+}

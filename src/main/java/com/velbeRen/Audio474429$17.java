@@ -1,0 +1,45 @@
+package com.velbeRen;
+
+/**
+ * Fills the track info fields from the result, or clears them when it is null, then shows dialog
+ * 2.
+ */
+final class Audio474429$17 implements InfoCallback
+{
+	final Audio474429 owner;
+	final AudioItem item;
+	
+	Audio474429$17(Audio474429 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run(TrackInfo trackInfo)
+	{
+		// Dialog 3 is dismissed before the track info dialog is shown.
+		owner.removeDialog(3);
+		Audio474429.resetTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog with just the title and description.
+		if (trackInfo!=null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio474429.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio474429.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

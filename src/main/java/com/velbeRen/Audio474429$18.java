@@ -1,0 +1,35 @@
+package com.velbeRen;
+
+/**
+ * Shows the track info dialog with only the item's title and description, clearing the other
+ * fields.
+ */
+final class Audio474429$18 implements Runnable
+{
+	final Audio474429 owner;
+	final AudioItem item;
+	
+	Audio474429$18(Audio474429 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio474429.resetTrackInfoState(owner);
+		// Unlike Audio474429$17, the dialog is prepared before the fields are filled.
+		Audio474429.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio474429.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

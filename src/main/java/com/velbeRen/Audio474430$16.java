@@ -1,0 +1,25 @@
+package com.velbeRen;
+
+final class Audio474430$16 implements ShoutcastTask.TrackInfoListener {
+    final Audio474430 this$0;
+    final AudioItem item;
+
+    Audio474430$16(Audio474430 audio, AudioItem audioitem) {
+
+      super();
+      this$0 = audio;
+      item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+      Audio474430.access$3300(this$0, item, streaminfo);
+    }
+
+    @Override
+    public final void onResult(String s, int i) {
+      // The raw response is kept only for the -3 and -1 results.
+      if (i == -3 || i == -1)
+        this$0.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,29 @@
+package com.velbeRen;
+
+final class Audio555838$16
+implements Listener.Callback
+{
+    final Audio555838 activity;
+    final AudioItem item;
+
+    Audio555838$16(Audio555838 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackData(StreamInfo streamInfo)
+    {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onTrackError(String html, int errorCode)
+    {
+        if (errorCode == -3 || errorCode == -1)
+        {
+            activity.lastHtml = html;
+        }
+    }
+}

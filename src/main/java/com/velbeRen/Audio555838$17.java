@@ -1,0 +1,40 @@
+package com.velbeRen;
+
+final class Audio555838$17
+implements InfoCallback
+{
+    final Audio555838 activity;
+    final AudioItem item;
+
+    Audio555838$17(Audio555838 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

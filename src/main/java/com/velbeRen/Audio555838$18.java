@@ -1,0 +1,31 @@
+package com.velbeRen;
+
+final class Audio555838$18
+implements Runnable
+{
+    final Audio555838 activity;
+    final AudioItem item;
+
+    Audio555838$18(Audio555838 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
