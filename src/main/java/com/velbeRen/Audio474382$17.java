@@ -14,7 +14,7 @@ final class Audio474382$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		this.activity.stopRefreshAnimation();
+		this.activity.stopRefreshProgress();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty rather than null, so the views always
 		// get strings.
@@ -32,11 +32,10 @@ final class Audio474382$17 implements InfoCallback {
 		// The Shoutcast field is always cleared on this path.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
 		// The flag is set before the dialog opens, so code that checks it sees the info as
 		// showing.
 		this.activity.showingTrackInfo = true;
-		this.activity.startRefreshAnimation();
+		this.activity.startRefreshProgress();
 		this.activity.showDialog(2);
 		return;
 	}

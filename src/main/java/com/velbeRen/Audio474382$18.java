@@ -13,16 +13,15 @@ final class Audio474382$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.stopRefreshAnimation();
+		this.activity.stopRefreshProgress();
 		// Stopping first restarts the animation instead of stacking a second one.
-		this.activity.startRefreshAnimation();
+		this.activity.startRefreshProgress();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		return;

@@ -129,7 +129,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service rather than the service itself, so
             // get() can return null. Every later use of audioService below checks for null for
             // that reason.
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -158,7 +158,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0))
                 {
-                    if (playlist.matches(audioPlaylist))
+                    if (playlist.isSameAs(audioPlaylist))
                     {
                         // Replacing the local list with the service's object means later index
                         // changes made by the service show up in the adapter without copying.
@@ -213,7 +213,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName service, IBinder binder)
         {
             AudioBinder audioBinder = (AudioBinder) binder;
-            cacheService = (AudioCacheService) audioBinder.serviceReference.get();
+            cacheService = (AudioCacheService) audioBinder.serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before merging so that mergeAndDelete folds the
             // per-activity cache file into the shared one.
@@ -469,7 +469,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
             {
                 // Refreshes the UI after the playlist manager has loaded it.
 
-                boolean resetPlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean resetPlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle modes are read before the list is swapped, so the loaded list
                 // inherits the user's current settings rather than whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -520,7 +520,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
             {
                 // Expansion follows the same rules as a load. It also ends the refresh spinner,
                 // which expandPlaylist started.
-                boolean resetPlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean resetPlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
 
@@ -598,10 +598,10 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used as the current item,
                     // so isSameAs below never matches any row here.
-                    AudioItem currentItem = ((isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem currentItem = ((isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     // isCancelled is checked on each pass so that cancel() from onStop ends the
@@ -614,21 +614,21 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             boolean isEmptyItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A pinned entry stays pinned only if caching is enabled and its
                                 // file exists on disk. Otherwise it is unpinned, so the list stops
                                 // offering it as cached.
-                                if (cacheItem.pinned)
+                                if (cacheItem.flagged)
                                 {
                                     boolean inCache = (cacheEnabled && (activity.cacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getFullPath(cacheItem.path))).exists());
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists());
                                     if (!inCache)
                                     {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -636,14 +636,14 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean inCache = (cacheEnabled && (activity.cacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getFullPath(cacheItem.path))).exists());
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists());
                                     if (inCache)
                                     {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -668,7 +668,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                     // the one now playing is demoted to STOPPED.
                                     if (!isPlayingPlaylist || !isEmptyItem)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -682,17 +682,17 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -709,18 +709,18 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.url;
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.flagged)
                                 {
                                     boolean inCache = (cacheEnabled && (activity.cacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getFullPath(cacheItem.path))).exists());
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists());
                                     if (!inCache)
                                     {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -728,14 +728,14 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean inCache = (cacheEnabled && (activity.cacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.cacheService.getFullPath(cacheItem.path))).exists());
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.path))).exists());
                                     if (inCache)
                                     {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -790,9 +790,9 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
                 // If the service's list is the very object held in the field, the index is already
                 // current and the lookup is skipped.
-                if (!oldPlaylist.isIdenticalTo((Object) playlist))
+                if (!oldPlaylist.matches((Object) playlist))
                 {
-                    if (!oldPlaylist.matches(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -828,7 +828,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The player state is copied so row indicators in the new list match the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -910,7 +910,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1)
         {
-            colorIndex = AppTitle.getIndex(this);
+            colorIndex = AppUtils.getIndex(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -971,7 +971,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio474382/playlist_1";
+                expander.key = "Audio474382/playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio474382_track_files, R.array.Audio474382_track_titles, R.array.Audio474382_track_descriptions, R.array.Audio474382_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.order = getShuffleMode();
@@ -1048,7 +1048,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist if it is paused. It only starts when
                 // the player is stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
@@ -1065,7 +1065,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
@@ -1115,7 +1115,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     {
                         // The player state and current track are stored alongside the scroll
                         // position, in the same commit.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This runs from onPause, before the activity
@@ -1169,7 +1169,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void populateContextMenu(ContextMenu menu, int index)
     {
         // The row's index doubles as the menu item id. onContextItemSelected reads it back with
         // getItemId, while the group id picks the action.
@@ -1294,7 +1294,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                 audioUrl = getNowPlayingText(audioItem);
                                 if (audioUrl.length() == 0)
                                 {
-                                    audioUrl = getString(R.string.listening_to, AppTitle.getTitle(this, colorIndex));
+                                    audioUrl = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                                 }
 
                                 serviceIntent = new Intent(Intent.ACTION_SEND);
@@ -1465,7 +1465,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                         Playlist compareTo = audioService.getPlaylist();
                         // Pause, stop and restart act only when this row is the current track of
                         // the list the service is playing. Otherwise the menu choice does nothing.
-                        boolean isSamePlaylist = ((playlist != null) && playlist.matches(compareTo)
+                        boolean isSamePlaylist = ((playlist != null) && playlist.isSameAs(compareTo)
                                 && playlist.isCurrentIndex(trackIndex));
                         if (isSamePlaylist)
                         {
@@ -1483,7 +1483,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         Playlist compareTo = audioService.getPlaylist();
-                        boolean isSamePlaylist = ((playlist != null) && playlist.matches(compareTo)
+                        boolean isSamePlaylist = ((playlist != null) && playlist.isSameAs(compareTo)
                                 && playlist.isCurrentIndex(trackIndex));
                         if (isSamePlaylist)
                         {
@@ -1502,7 +1502,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean update = false;
                         Playlist compareTo = audioService.getPlaylist();
-                        boolean isSamePlaylist = (playlist.matches(compareTo)
+                        boolean isSamePlaylist = (playlist.isSameAs(compareTo)
                                 && playlist.isCurrentIndex(trackIndex));
                         if (isSamePlaylist)
                         {
@@ -1608,7 +1608,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1622,7 +1622,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         textColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (textColor != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryFromTheme(ThemeUtils.getThemeStyle(this, textColor), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textColor), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2022,13 +2022,13 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         stopRefreshProgress();
     }
 
-    private void startRefreshProgress()
+    void startRefreshProgress()
     {
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2040,11 +2040,11 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshProgress()
+    void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2356,7 +2356,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -2638,7 +2638,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             }
             else
             {
@@ -2834,7 +2834,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                         listenText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isLink())
+                    if ((item1 != null) && item1.showsUrl())
                     {
                         if (listenText.length() > 0)
                         {
@@ -2855,7 +2855,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
 
                 if (listenText.length() == 0)
                 {
-                    listenText = getString(R.string.listening_to, AppTitle.getTitle(this, colorIndex));
+                    listenText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2940,7 +2940,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     {
         Intent actionIntent = new Intent("com.velbeRen.Audio474382.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio474382_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio474382/playlist_1";
+        expander.key = "Audio474382/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3066,7 +3066,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3348,18 +3348,12 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = item;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback()
+                            StreamInfoListener callback = new StreamInfoListener()
                             {
                                 @Override
-                                public final void onResult(StreamInfo streamInfo)
+                                public final void onGotStreamInfo(String response, StreamInfo streamInfo)
                                 {
                                     showTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public final void onError(StreamInfo streamInfo, String errorMessage)
-                                {
-                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
 
@@ -3376,19 +3370,13 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        MetadataTask.Callback metadataCallback = new MetadataTask.Callback()
+                        InfoTask.MetadataInfoReceiver metadataCallback = new InfoTask.MetadataInfoReceiver()
                         {
                             @Override
-                            public final void onResult(StreamInfo streamInfo)
+                            public final void gotMetadataInfo(String title, String album, String artist, String year)
                             {
                                 // For non-live items the fetched result is ignored, and only the
                                 // item's own title and description are shown.
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public final void onError(StreamInfo streamInfo, String errorMessage)
-                            {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
                         };
@@ -3458,7 +3446,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
      * dialog. Artist, album and year are blanked; only title, stream status and description are
      * filled.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -3483,7 +3471,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != StreamInfo.empty()))
                     {
                         status += getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        status += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        status += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status += eol + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         status += eol + getString(R.string.metadata_max_listeners, info.maxListeners);
                         status += eol + getString(R.string.metadata_bitrate, info.bitrate);
@@ -3532,10 +3520,9 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -3543,7 +3530,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -3551,7 +3538,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -3591,12 +3578,12 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3691,7 +3678,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isLink())
+                if (item.showsUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {

@@ -31,8 +31,8 @@ public class Audio474382_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, so a half-written file is not left
 		// behind.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -80,7 +80,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.velbeRen.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.velbeRen.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -91,7 +91,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 				currentPlaylist = loadedPlaylist;
 				broadcastIntent.putExtra("com.velbeRen.PlaylistManager.extra.FILENAME", filename);
 				broadcastIntent.putExtra("com.velbeRen.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if ("com.velbeRen.Audio474382.PlaylistManager.action.EXPAND".equals(action)) {
@@ -156,7 +156,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			// The service is updated with the playlist from before expansion, not the expanded
 			// result.
-			AudioService.updateCurrentTracks(p);
+			AudioService.onPlaylistExpanded(p);
 			
 			if (expandedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
@@ -164,7 +164,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
 				broadcastIntent.putExtra("com.velbeRen.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			
 			// The save runs after the EXPANDED broadcast, so receivers may act before the file is
@@ -261,7 +261,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 		if ("com.velbeRen.Audio474382.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -272,7 +272,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return p;
 		
@@ -288,7 +288,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 					p = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(p);
+					AudioService.onPlaylistLoaded(p);
 				}
 				else
 					setStatus(PlaylistStatus.STALE);
@@ -314,7 +314,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 		
@@ -340,7 +340,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.velbeRen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -348,7 +348,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velbeRen.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private LocalBroadcastManager broadcaster;
@@ -358,7 +358,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read and cancel these on a different thread
 	 * from the worker.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 }

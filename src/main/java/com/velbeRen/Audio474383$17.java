@@ -32,7 +32,6 @@ final class Audio474383$17 implements InfoCallback {
 		// The Shoutcast field is always cleared on this path.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
 		// The flag is set before the dialog opens, so code that checks it sees the info as
 		// showing.
 		this.activity.showingTrackInfo = true;

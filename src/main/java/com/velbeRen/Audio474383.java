@@ -160,7 +160,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service; the reference can come back null, which
 			// later checks allow for.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((AudioBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -175,11 +175,11 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays the same list, its instance is adopted so
 					// that the activity and the service share one Playlist object and one current
 					// index.
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setRestart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -190,8 +190,8 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra takes precedence over the
 				// generic auto-play of the first track. Both flags are cleared so playback starts
@@ -223,12 +223,12 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((AudioBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Both cache indexes are loaded as soon as the service is bound. Menu actions that
 			// talk to cacheService directly rely on this.
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio474383_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio474383_cache.dat");
 		}
 
 		@Override
@@ -240,7 +240,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -413,7 +413,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		// most 86400000 ms (24 h) old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio474383_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -599,7 +599,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isMaterialTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -722,9 +722,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this activity's list to the service before starting, so
 					// the service plays what is shown.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
-					Intent audioIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts from the playlist's current index, or 0 when there is no
 					// playlist.
 					audioIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -740,14 +740,14 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -756,7 +756,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// Otherwise they only move the local selection and redraw the list.
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -777,7 +777,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -810,17 +810,17 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.indicator_repeat)
 			{
 				// The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode)
 				{
 				case OFF:
-					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				}
 			}
@@ -837,10 +837,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in a field because onPrepareDialog and
 				// onSaveInstanceState read it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -853,7 +852,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -861,7 +860,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1118,17 +1117,17 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					// Stream items are queried for stream info unless their address is the one
 					// that failed last time. In that case the dialog opens with empty stream info
 					// instead of asking again.
-					if (item.playerType.isStream())
+					if (item.stream.isLive())
 					{
 						String url = item.url;
 						if (hasNewHtml(url))
 						{
 							pendingItem = item;
 
-							ShoutcastTask.ShoutcastInfoReceiver receiver = new ShoutcastTask.ShoutcastInfoReceiver()
+							StreamInfoListener receiver = new StreamInfoListener()
 							{
 								@Override
-								public void gotShoutcastInfo(
+								public void onGotStreamInfo(
 									final String errorMessage,
 									final StreamInfo streamInfo)
 								{
@@ -1158,9 +1157,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 												}
 												// Remember the failing address so it is not requested again.
 												lastBadHtml = item.url;
-												new android.support.v7.app.c.a(Audio474383.this)
-													.b(message)
-													.b()
+												new android.support.v7.app.AlertDialog.Builder(Audio474383.this)
+													.setMessage(message)
+													.create()
 													.show();
 											}
 										}
@@ -1250,9 +1249,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 												String message = getString(R.string.error_reading_track_inf);
 
-												new android.support.v7.app.c.a(Audio474383.this)
-													.b(message)
-													.b()
+												new android.support.v7.app.AlertDialog.Builder(Audio474383.this)
+													.setMessage(message)
+													.create()
 													.show();
 											}
 									});
@@ -1282,9 +1281,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 								String message = getString(R.string.error_reading_track_inf);
 
-								new android.support.v7.app.c.a(Audio474383.this)
-									.b(message)
-									.b()
+								new android.support.v7.app.AlertDialog.Builder(Audio474383.this)
+									.setMessage(message)
+									.create()
 									.show();
 							}
 						});
@@ -1366,7 +1365,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == Color.WHITE)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getIndex(this);
 		}
 
 		// Track info counts as restoring if the dialog was open or a fetch was in flight. Either
@@ -1434,7 +1433,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built in place from the resource arrays, with the
 				// saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio474383/playlist_2";
+				expander.key = "Audio474383/playlist_2";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio474383_track_files,
 						R.array.Audio474383_track_titles,
 						R.array.Audio474383_track_descriptions,
@@ -1442,7 +1441,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.order = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -1467,7 +1466,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// This value is stored in a field.
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1489,7 +1488,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1522,7 +1521,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_off:
 			if (playlist != null)
 			{
-				setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
@@ -1530,7 +1529,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
-				setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1538,7 +1537,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_single:
 			if (playlist != null)
 			{
-				setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -1559,7 +1558,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.shouldShowUrl())
+				if (item != null && item.showsUrl())
 				{
 					if (message.length() > 0)
 					{
@@ -1570,7 +1569,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item = playlist.currentItem();
+				AudioItem item = playlist.getCurrentItem();
 				message = describeTrack(item);
 			}
 
@@ -1620,7 +1619,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				id = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
@@ -1711,7 +1710,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				intent = null;
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						String message = describeTrack(audioItem);
@@ -1745,7 +1744,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					pendingItem = audioItem;
@@ -1757,8 +1756,8 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.hasUrl() && !audioItem.playerType.isStream())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 				{
 					// Each PendingIntent gets a fresh request code so that it does not replace an
 					// earlier one for a different track.
@@ -1772,7 +1771,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					{
 						playIntent.putExtra("com.velbeRen.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.velbeRen.extra.PLAYLIST_MANAGER_PREFIX", Audio474383_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.velbeRen.extra.PLAYLIST_MANAGER_PREFIX", Audio474383_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.velbeRen.extra.TITLE", title);
@@ -1814,9 +1813,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				// Only non-stream items with a url can be downloaded; streams are skipped.
-				if (audioItem != null && audioItem.hasUrl() && !audioItem.playerType.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 				{
 					AudioCacheService svc = cacheService;
 					if (svc != null)
@@ -1837,7 +1836,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					cacheService.cancelDownload(audioItem.url);
@@ -1862,13 +1861,13 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause, stop and rewind act only when the service plays this same list and the
 				// position is playable.
-				boolean isProspectivePlaylist = playlist.isSameList(audioService.getPlaylist());
-				if (isProspectivePlaylist && playlist.isPlayable(position))
+				boolean isProspectivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (isProspectivePlaylist && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1877,13 +1876,13 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && playlist != null)
 			{
-				boolean isProspectivePlaylist = playlist.isSameList(audioService.getPlaylist());
-				if (isProspectivePlaylist && playlist.isPlayable(position))
+				boolean isProspectivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (isProspectivePlaylist && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1892,25 +1891,25 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null)
 			{
-				boolean isProspectivePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isProspectivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean rearranged = false;
-				if (isProspectivePlaylist && playlist.isPlayable(position))
+				if (isProspectivePlaylist && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Rewinding seeks to 0 and gives the item priority 0 in the cache; if the list
 					// is not the service's list, only the cache priority changes.
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setItemPriority(playlist.urlAt(position), 0);
+						cacheService.setItemPriority(playlist.getUrl(position), 0);
 					}
 					rearranged = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setItemPriority(playlist.urlAt(position), 0);
+					cacheService.setItemPriority(playlist.getUrl(position), 0);
 					rearranged = true;
 				}
 				if (rearranged)
@@ -1927,7 +1926,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					AudioCacheService svc = cacheService;
@@ -1962,16 +1961,16 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spin later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -1980,17 +1979,17 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
 
 	@Override
-	public void onItemClicked(int itemIndex)
+	public void onItemClick(int itemIndex)
 	{
 		// Negative indexes (no position) are ignored.
 		if (itemIndex >= 0)
@@ -2002,13 +2001,13 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(
+	public void populateContextMenu(
 		ContextMenu contextMenu,
 		int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -2038,7 +2037,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void	 showTrackInfo(
+	void	 showTrackInfo(
 		final AudioItem item,
 		final StreamInfo streamInfo)
 	{
@@ -2159,7 +2158,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE)
 			{
-				if (playlist == null || !currentPlaylist.containsSameTracks(playlist))
+				if (playlist == null || !currentPlaylist.sameOrderAs(playlist))
 				{
 					currentPlaylist.shuffle();
 				}
@@ -2187,7 +2186,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.PlaylistRepeatMode playlistRepeatMode)
+	private void updateRepeatIcon(Playlist.RepeatMode playlistRepeatMode)
 	{
 		ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
 		if (button != null)
@@ -2206,7 +2205,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2219,7 +2218,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setRepeatMode(
-		Playlist.PlaylistRepeatMode mode,
+		Playlist.RepeatMode mode,
 		String toastMessage)
 	{
 		if (audioService != null)
@@ -2306,7 +2305,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	{
 		// The file is looked up at the cache service's path for the given key, and is false
 		// without a bound cache service.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	private void requestWriteSettingsPermission(
@@ -2442,7 +2441,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				AudioItem item;
 				if (playlist.isValidIndex(itemIndex))
 				{
-					item = playlist.itemAt(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				else
 				{
@@ -2450,7 +2449,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.playerType.isStream())
+					if (item.stream.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2506,11 +2505,11 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private Playlist.PlaylistRepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
 		// A persisted mode always wins. When no preference was saved, getString returns the "OFF"
 		// default, so the later fallbacks are reached only if the preferences cannot be opened.
-		Playlist.PlaylistRepeatMode prm = loadSavedRepeatMode();
+		Playlist.RepeatMode prm = loadSavedRepeatMode();
 		if (prm == null)
 		{
 			if (playlist != null)
@@ -2519,11 +2518,11 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				prm = audioService.getDefaultRepeatMode();
+				prm = audioService.getRepeatMode();
 			}
 			else
 			{
-				prm = Playlist.PlaylistRepeatMode.OFF;
+				prm = Playlist.RepeatMode.OFF;
 			}
 		}
 		return prm;
@@ -2542,7 +2541,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				po = audioService.getDefaultShuffleMode();
+				po = audioService.getPlaylistOrder();
 			}
 			else
 			{
@@ -2632,11 +2631,11 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.velbeRen.Audio474383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio474383_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio474383/playlist_2";
+		expander.key = "Audio474383/playlist_2";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio474383_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.velbeRen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474383_track_files);
@@ -2678,10 +2677,10 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only while the service is preparing, or while it is paused on a
 				// different list, so an ongoing playback of this list is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2690,8 +2689,8 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList))
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
 				{
 					playTrack(0);
 				}
@@ -2707,7 +2706,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			Playlist prevPlaylist = audioService.getPlaylist();
 			if (prevPlaylist != null)
 			{
-				Playlist.resetRandom();
+				Playlist.refreshState();
 
 				// The deeper position matching only runs when the service's playlist differs from
 				// this activity's list. In that case the index is carried over only if both
@@ -2715,7 +2714,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// own playlist.
 				if (!prevPlaylist.matches((Object)playlist))
 				{
-					if (!prevPlaylist.isSameList(newPlaylist))
+					if (!prevPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2723,7 +2722,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is kept only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by item and then by its url.
-					if (trackIndex == -1 || !AudioItem.isSameTrack(prevPlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(prevPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2731,7 +2730,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(item.url);
+								trackIndex = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else
@@ -2754,7 +2753,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			// This is reached even when the service had no playlist before, so the new list is
 			// always handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2788,9 +2787,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setRestart(false);
-			Intent audioIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);
 			titleView = null;
@@ -2916,7 +2915,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	private boolean	 isCurrentPlaylistPlaying()
 	{
 		// This list is the one playing only if the service is bound and holds the same list.
-		boolean isCurrentList = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean isCurrentList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return isCurrentList;
 	}
 
@@ -2925,12 +2924,12 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2972,7 +2971,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			int restart = 1;
 			Playlist playlist;
-			Playlist.PlaylistRepeatMode repeatMode;
+			Playlist.RepeatMode repeatMode;
 			Playlist.PlaylistOrder order;
 			if ("com.velbeRen.Audio474383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
@@ -2980,7 +2979,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// no list or already plays the same one. The local list is still updated and saved
 				// in every case.
 				if (audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(Audio474383.this.playlist)))
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio474383.this.playlist)))
 				{
 					restart = 0;
 				}
@@ -3003,7 +3002,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					if (restart != 0)
 					{
 						audioService.setPlaylist(Audio474383.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -3023,7 +3022,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			else if ("com.velbeRen.Audio474383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(Audio474383.this.playlist)))
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio474383.this.playlist)))
 				{
 					restart = 0;
 				}
@@ -3043,7 +3042,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					if (restart != 0)
 					{
 						audioService.setPlaylist(Audio474383.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3203,7 +3202,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		// set.
 		if (paletteColor == Color.WHITE)
 		{
-			int tbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tbarTheme != 0)
 			{
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbarTheme));
@@ -3216,10 +3215,10 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		// Inactive icons start as the active colour and are dimmed only when a toolbar theme is
 		// present.
 		inactiveColor = activeColor;
-		int tbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (tbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbarTheme), activeColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -3344,14 +3343,14 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistRepeatMode loadSavedRepeatMode()
+	private Playlist.RepeatMode loadSavedRepeatMode()
 	{
-		Playlist.PlaylistRepeatMode prm = null;
+		Playlist.RepeatMode prm = null;
 		SharedPreferences preferences = getAppPrefs();
 		if (preferences != null)
 		{
-			String s = preferences.getString(EXTRA_REPEAT_MODE, Playlist.PlaylistRepeatMode.OFF.name());
-			prm = Playlist.PlaylistRepeatMode.valueOf(s);
+			String s = preferences.getString(EXTRA_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+			prm = Playlist.RepeatMode.valueOf(s);
 		}
 		return prm;
 	}
@@ -3447,7 +3446,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				}
 
 				message = title;
-				showUrl = item.shouldShowUrl();
+				showUrl = item.showsUrl();
 			}
 			else
 			{
@@ -3485,11 +3484,11 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePolicy.isCacheEnabled();
+				boolean networkAvailable = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this list is not the one in the service, an empty item is used so that
 					// no entry is treated as the current one.
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3499,33 +3498,33 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					// playlist sweep short.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.hasItem(url))
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, loses its cached flag.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3534,14 +3533,14 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 								// and never for streams.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.hasUrl() && !item.playerType.isStream())
+									if (item.isDownloadable() && !item.stream.isLive())
 									{
 										activity.cacheService.requestDownload(item.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem))
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3570,7 +3569,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setItemState(url, newState);
 								changed = true;
 							}
 						}
@@ -3582,20 +3581,20 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.url;
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								}
 								else
 								{
@@ -3603,13 +3602,13 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.path))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

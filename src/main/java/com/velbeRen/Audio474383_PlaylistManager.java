@@ -329,7 +329,7 @@ public class Audio474383_PlaylistManager extends IntentService {
                   PlaylistStatus statusTemp = PlaylistStatus.STALE;
                   setStatus(statusTemp);
                } else {
-                  loadedPlaylist = playlistLoader.createPlaylist(this);
+                  loadedPlaylist = playlistLoader.toPlaylist(this);
 
                   PlaylistStatus statusTemp = PlaylistStatus.FRESH;
                   setStatus(statusTemp);

@@ -1,6 +1,6 @@
 package com.velbeRen;
 
-final class Audio474422$16 implements Listener.ResultListener
+final class Audio474422$16 implements StreamInfoFetcher.TrackInfoListener
 {
 
     Audio474422$16(Audio474422 audio474422, AudioItem audioitem)
@@ -10,18 +10,18 @@ final class Audio474422$16 implements Listener.ResultListener
     }
 
     @Override
-    public final void handleError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep their message; other errors are dropped.
         if(i == -3 || i == -1)
-            outer.streamErrorMessage = s;
+            outer.lastBadHtml = s;
     }
 
     @Override
-    public final void handleResult(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         // Passes the resolved stream on to the outer activity for this item.
-        Audio474422.access$3300(outer, item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.velbeRen;
 
-final class Audio474422$17 implements TrackInfoCallback
+final class Audio474422$17 implements InfoCallback
 {
 
     Audio474422$17(Audio474422 audio474422, AudioItem audioitem)
@@ -14,28 +14,27 @@ final class Audio474422$17 implements TrackInfoCallback
      * a previous item.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Closes dialog 3 before filling the info fields and opening dialog 2.
         outer.removeDialog(3);
-        Audio474422.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.stopRefreshAnimation();
+        outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio474422.access$5100(outer);
-        outer.showingInfo = true;
-        Audio474422.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.url;
+        outer.showingTrackInfo = true;
+        outer.startRefreshAnimation();
         outer.showDialog(2);
     }
 

@@ -13,16 +13,15 @@ final class Audio474422$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio474422.access$5300(outer);
-        Audio474422.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio474422.access$5100(outer);
-        outer.showingInfo = true;
+        outer.stopRefreshAnimation();
+        outer.startRefreshAnimation();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.url;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -122,7 +122,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheController cacheClient;
+    private AdHelper cacheClient;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -179,7 +179,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a live stream and shows dialog 2 in place of the progress
      * dialog.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         final AudioItem item2 = item;
         final StreamInfo info2 = info;
 
@@ -203,8 +203,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                         // The now-playing song goes below the item title after a blank line. For
                         // example, "Station" and "Artist - Song" give "Station", an empty line,
                         // then "Artist - Song".
-                        if (info2.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item2.title + newline + newline + info2.getCurrentSong();
+                        if (info2.getName().length() > 0) {
+                            trackInfoTitle = item2.title + newline + newline + info2.getName();
                         }
                         else {
                             trackInfoTitle = item2.title;
@@ -255,7 +255,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.refreshState();
                 // The service list is compared with the playlist field, which both receivers set
                 // to list just before calling. When they match, no index needs to be carried over.
                 if (! servicePlaylist.matches((Object) playlist)) {
@@ -298,7 +298,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -366,7 +366,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 // The service list is shuffled only if it does not already share the local order.
                 // The same instance is therefore not shuffled twice, and the two lists never play
                 // in different orders.
-                if ((playlist == null) || (! target.hasSameShuffle(playlist))) {
+                if ((playlist == null) || (! target.sameOrderAs(playlist))) {
                     target.shuffle();
                 }
             }
@@ -413,7 +413,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         }
         else {
             // No color given; use the toolbar theme's color
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
@@ -423,7 +423,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         // The secondary colour is derived from the primary one through the toolbar theme. Without
         // a theme it equals the primary colour.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
@@ -672,13 +672,13 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -868,19 +868,19 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // If the menu item does not exist yet, the flag stays set and onCreateOptionsMenu starts
         // the animation later.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so that a menu rebuilt later does not start the animation again.
         startProgressWhenReady = false;
@@ -935,7 +935,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1009,16 +1009,16 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or still shows the "no track"
                     // placeholder, so error or status text is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     // A position of -1 shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1124,9 +1124,9 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             // Auto-advance is switched off before the play intent is sent.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", index);
@@ -1199,7 +1199,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppUtils.getAppTheme(this);
+            appTheme = AppUtils.getIndex(this);
         }
 
         boolean hasTrackInfoTask;
@@ -1268,7 +1268,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.key = "Audio474422/playlist_3";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio474422_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio474422_track_files,
                         R.array.Audio474422_track_titles,
                         R.array.Audio474422_track_descriptions, R.array.Audio474422_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1293,7 +1293,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The starting rotation is kept in lastRotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1319,7 +1319,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 // A position of -1 shows 0:00.
                 if (seekPosition != -1) {
@@ -1367,8 +1367,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Lists are the same
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1378,8 +1378,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested before the service was bound is carried out here. The
@@ -1410,8 +1410,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache service is given its index and cache file names each time it connects.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio474422_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio474422_cache.dat");
         }
 
         @Override
@@ -1445,7 +1445,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes the playlist's current index, or 0 without a playlist.
                 playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1487,7 +1487,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1629,7 +1629,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code.
                             // PendingIntent.getService treats intents that differ only in extras
                             // as equal and would hand back an existing one.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
                             Playlist downloadPlaylist = playlist;
                             String trackTitle = infoItem.title;
 
@@ -1653,7 +1653,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                             // play intent, and gets a separate request code of its own.
                             Intent origPlaylistLoadIntent = Audio474422_PlaylistManager.createLoadIntent(this, "Audio474422_playlist.json");
                             origPlayIntent.putExtra("com.velbeRen.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), origPlaylistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), origPlaylistLoadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId,
                                     origPlayIntent, 0);
                             if (pendingIntent != null) {
@@ -1698,7 +1698,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 startService(cacheIntent);
                             }
                             else {
-                                cacheService.startDownload(infoItem.url);
+                                cacheService.requestDownload(infoItem.url);
                             }
                         }
                     }
@@ -1731,8 +1731,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                     (playlist.isCurrentIndex(id));
 
                     if (currentTrackSelected) {
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
@@ -1748,8 +1748,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                     (playlist.isCurrentIndex(id));
 
                     if (currentTrackSelected) {
-                        audioService.playerType = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass());
@@ -1767,16 +1767,16 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                         // cache service. Without the service nothing changes and the list is not
                         // redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getUrl(id), 0);
+                                cacheService.setItemPriority(playlist.getUrl(id), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getUrl(id), 0);
+                            cacheService.setItemPriority(playlist.getUrl(id), 0);
                             changed = true;
                         }
 
@@ -1805,7 +1805,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 startService(cacheIntent);
                             }
                             else {
-                                cacheService.deleteDownload(infoItem.url);
+                                cacheService.deleteCache(infoItem.url);
                             }
                         }
                     }
@@ -1852,7 +1852,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2026,7 +2026,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Preparing already shows the pause button and resets progress to 0:00.
                         updatePlayPauseVisibility(true);
@@ -2150,8 +2150,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
 
             // Does nothing without a playlist and a bound cache service.
             if ((host.playlist != null) && (host.cacheService != null)) {
-                boolean storageMounted = CachePolicy.canUseStorage();
-                boolean startDownloads = CachePolicy.canStartDownloads();
+                boolean storageMounted = CachePolicy.isCacheEnabled();
+                boolean startDownloads = CachePolicy.isDownloadAllowed();
 
                 if (host.audioService != null) {
                     boolean trackIsPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2171,21 +2171,21 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        boolean matchesCurrentItem = item.isSameItem(currentItem);
+                        boolean matchesCurrentItem = item.isSameAs(currentItem);
 
-                        if (host.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = host.cacheService.getItem(url);
+                        if (host.cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = host.cacheService.getCacheItem(url);
 
                             // A persistent entry whose file is gone, or whose storage is
                             // unmounted, loses its persistent flag.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.flagged) {
                                 boolean okayLocation = (storageMounted && (host.cacheService != null) &&
                                         (cacheItem.path != null) &&
                                         (cacheItem.path.length() > 0) &&
-                                        ((new File(host.cacheService.getFullPath(cacheItem.path))).exists()));
+                                        ((new File(host.cacheService.getCachedPath(cacheItem.path))).exists()));
 
                                 if (! okayLocation) {
-                                    host.cacheService.setPersistent(url, false);
+                                    host.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
@@ -2193,13 +2193,13 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 boolean okayLocation = (storageMounted && (host.cacheService != null) &&
                                         (cacheItem.path != null) &&
                                         (cacheItem.path.length() > 0) &&
-                                        ((new File(host.cacheService.getFullPath(cacheItem.path))).exists()));
+                                        ((new File(host.cacheService.getCachedPath(cacheItem.path))).exists()));
 
                                 if (okayLocation) {
-                                    host.cacheService.setPersistent(url, true);
+                                    host.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2209,12 +2209,12 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                             // for live or non-downloadable items.
                             if ((startDownloads) && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && (! item.stream.isLive())) {
-                                    host.cacheService.startDownload(item.url);
+                                    host.cacheService.requestDownload(item.url);
                                 }
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && ((! trackIsPlaying) || (! matchesCurrentItem))) {
-                                host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                host.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2223,15 +2223,15 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                         if (trackIsPlaying && matchesCurrentItem) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    host.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    host.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             }
                             else if (host.audioService.isPaused()) {
-                                host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                host.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2255,17 +2255,17 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.url;
 
-                        if (host.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = host.cacheService.getItem(url);
+                        if (host.cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = host.cacheService.getCacheItem(url);
 
-                            if (cacheItem.persistent) {
+                            if (cacheItem.flagged) {
                                 boolean okayLocation = (storageMounted && (host.cacheService != null) &&
                                         (cacheItem.path != null) &&
                                         (cacheItem.path.length() > 0) &&
-                                        ((new File(host.cacheService.getFullPath(cacheItem.path))).exists()));
+                                        ((new File(host.cacheService.getCachedPath(cacheItem.path))).exists()));
 
                                 if (! okayLocation) {
-                                    host.cacheService.setPersistent(url, false);
+                                    host.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
@@ -2273,13 +2273,13 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 boolean okayLocation = (storageMounted && (host.cacheService != null) &&
                                         (cacheItem.path != null) &&
                                         (cacheItem.path.length() > 0) &&
-                                        ((new File(host.cacheService.getFullPath(cacheItem.path))).exists()));
+                                        ((new File(host.cacheService.getCachedPath(cacheItem.path))).exists()));
 
                                 if (okayLocation) {
-                                    host.cacheService.setPersistent(url, true);
+                                    host.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    host.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2366,7 +2366,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -2401,7 +2401,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2506,10 +2506,9 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or cancel clears the flag, so it is
@@ -2517,13 +2516,13 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2728,9 +2727,9 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
 
-                            Metadata7Task.OnRequestCompleteListener listener = new Metadata7Task.OnRequestCompleteListener() {
+                            StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
-                                public void onRequestComplete(String html, StreamInfo info) {
+                                public void onGotStreamInfo(String html, StreamInfo info) {
                                     // A null or offline result marks this URL as bad, so the next
                                     // request for it is skipped.
                                     if ((info == null) || (info.online == 0)) {
@@ -2740,7 +2739,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            Metadata7Task metadata7Task = new Metadata7Task(listener);
+                            ShoutcastTask metadata7Task = new ShoutcastTask(listener);
 
                             trackInfoTask = metadata7Task;
                             metadata7Task.execute(new String[]{item.url});
@@ -2752,9 +2751,9 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener() {
+                        InfoTask.MetadataInfoReceiver listener = new InfoTask.MetadataInfoReceiver() {
                             @Override
-                            public void onMetadataReady(final String title, final String album,
+                            public void gotMetadataInfo(final String title, final String album,
                                                         final String artist, final String year) {
                                 // The task is cleared before the dialogs change, so a late cancel
                                 // of the progress dialog does nothing.
@@ -2981,8 +2980,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0) {
                         if (! title.equals(getString(R.string.no_track))) {
@@ -2993,7 +2992,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = audioService.getCurrentItem();
 
                     // For remote items the stream URL is added after the title text.
-                    if ((item != null) && (item.isRemote())) {
+                    if ((item != null) && (item.showsUrl())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3065,7 +3064,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     text = ((title.length() > 0) ? (title + " ") : title) + item.url;
                 }
                 else {
@@ -3090,7 +3089,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Called when the activity is no longer visible.
@@ -3158,7 +3157,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         // A finished expansion is run again. A saved file is reloaded only if it is older than 24
         // hours (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio474422_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

@@ -66,7 +66,7 @@ public class Audio474422_PlaylistManager
 	 * Kept as a field so onStartCommand and onDestroy can cancel an operation running on the
 	 * worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
@@ -103,7 +103,7 @@ public class Audio474422_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist ret=null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader!=null)
 		{
 			try
@@ -111,10 +111,10 @@ public class Audio474422_PlaylistManager
 				// Taken before load so time spent reading the file does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				
 				// Stop if loading was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return(ret);
 					
 				// Example: now 100000, timestamp 40000 gives age 60000, which is stale when maxAge
@@ -127,7 +127,7 @@ public class Audio474422_PlaylistManager
 					return(ret);
 				}
 				
-				ret = loader.getPlaylist(this);
+				ret = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Only reached for a fresh playlist; stale, cancelled or failed loads return null
@@ -191,13 +191,13 @@ public class Audio474422_PlaylistManager
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(p);
+		loader = new Playlist.PlaylistLoader(p);
 		if (loader == null)
 			return;
 		
 		try
 		{
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -225,7 +225,7 @@ public class Audio474422_PlaylistManager
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -256,7 +256,7 @@ public class Audio474422_PlaylistManager
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLastPlaylist()
@@ -299,7 +299,7 @@ public class Audio474422_PlaylistManager
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if (expander != null)
@@ -350,7 +350,7 @@ public class Audio474422_PlaylistManager
 							broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastNotLoaded);
+							localBroadcastManager.sendBroadcast(broadcastNotLoaded);
 						}
 						else
 						{
@@ -364,7 +364,7 @@ public class Audio474422_PlaylistManager
 								lastPlaylist=p;
 								broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
 								broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								localBroadcastManager.a(broadcastLoaded);
+								localBroadcastManager.sendBroadcast(broadcastLoaded);
 							}
 						}
 					}
@@ -425,8 +425,8 @@ public class Audio474422_PlaylistManager
 							expander.extras = inputPlaylist.extras;
 							// Mode, options, flags and extras are copied from the source so the
 							// expanded playlist keeps them.
-							p = expander.expand(files, titles, descriptions,
-								trackTypes).getPlaylist();
+							p = expander.addTracks(files, titles, descriptions,
+								trackTypes).build();
 						}
 					}
 				}
@@ -451,7 +451,7 @@ public class Audio474422_PlaylistManager
 						// Remember last playlist cached in memory
 						lastPlaylist=p;
 						broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
-						localBroadcastManager.a(broadcastExpanded);
+						localBroadcastManager.sendBroadcast(broadcastExpanded);
 					}
 					
 					// Saving runs after the expanded broadcast, so receivers may see EXPANDED
@@ -490,7 +490,7 @@ public class Audio474422_PlaylistManager
 				// running loader or expander directly.
 				cancelled = true;
 				if (loader!=null)
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander!=null)
 					expander.cancel();
 				stopSelf();

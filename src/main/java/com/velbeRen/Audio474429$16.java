@@ -3,7 +3,7 @@ package com.velbeRen;
 /**
  * Receives track info for an item and keeps the status text of certain failures on the owner.
  */
-final class Audio474429$16 implements StreamInfoTask.TrackInfoListener
+final class Audio474429$16 implements StreamInfoFetcher.TrackInfoListener
 {
 	final Audio474429 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio474429$16 implements StreamInfoTask.TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(StreamInfo info)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		Audio474429.showTrackInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onStatus(String status, int errorCode)
+	public final void onError(String status, int errorCode)
 	{
 		// Only error codes -3 and -1 record the status text; other codes are ignored.
 		if (errorCode == -3 ||

@@ -16,11 +16,11 @@ final class Audio474429$17 implements InfoCallback
 	}
 	
 	@Override
-	public final void run(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is dismissed before the track info dialog is shown.
 		owner.removeDialog(3);
-		Audio474429.resetTrackInfoState(owner);
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog with just the title and description.
 		if (trackInfo!=null)
@@ -37,9 +37,8 @@ final class Audio474429$17 implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio474429.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio474429.prepareTrackInfoDialog(owner);
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 }

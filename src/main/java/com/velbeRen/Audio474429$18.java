@@ -19,16 +19,15 @@ final class Audio474429$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio474429.resetTrackInfoState(owner);
+		owner.hideRefreshAction();
 		// Unlike Audio474429$17, the dialog is prepared before the fields are filled.
-		Audio474429.prepareTrackInfoDialog(owner);
+		owner.showRefreshAction();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio474429.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -93,7 +93,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // The parent is reachable only when the helper supports the "material" variant for this
         // activity.
-        return parentLookup.isSupported(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -121,11 +121,11 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 // Play hands our playlist to the service and starts at the playlist's current
                 // index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.velbeRen.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -246,7 +246,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseVisibility(true);
                         stopTimeBlink();
@@ -521,10 +521,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -555,19 +555,19 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio474429.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio474429.this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -618,14 +618,14 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 // For a live stream, Shoutcast info is fetched only when this URL differs from the
                 // last one recorded in lastBadHtml. Otherwise the dialog is shown immediately with
                 // empty stream info.
-                if (copy.source.isLive()) {
+                if (copy.stream.isLive()) {
                     // Note that showTrackInfo calls isNewBadHtml only to test it. lastBadHtml is
                     // restored from state but never assigned in this class.
                     if (isNewBadHtml(copy.url)) {
                         pendingTrackItem = copy;
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
-                            public void onGotStreamInfo(StreamInfo info) {
+                            public void onGotStreamInfo(String response, StreamInfo info) {
                                 showTrackInfo(copy, info);
                             }
                         };
@@ -638,10 +638,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = copy;
-                StreamInfoListener listener = new StreamInfoListener() {
+                InfoTask.MetadataInfoReceiver listener = new InfoTask.MetadataInfoReceiver() {
                     @Override
-                    public void onGotStreamInfo(StreamInfo info) {
-                        showTrackInfo(copy, info);
+                    public void gotMetadataInfo(String title, String album, String artist, String year) {
+                        showTrackInfo(copy, StreamInfo.empty());
                     }
                 };
                 // Assets are opened from the playlist's folder when one is set. For example,
@@ -953,7 +953,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.order = shuffleMode;
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.matches(playlist))) {
+                    (playlist == null || !audioPlaylist.sameOrderAs(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1062,7 +1062,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -1138,7 +1138,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.order = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
                 // The ownerId set here must match expandPlaylist, which also uses the class name.
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1160,10 +1160,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's primary color". The accent color stays at its default
         // when the theme has no toolbar theme.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeObject(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = primaryColor;
             }
         } else {
@@ -1172,9 +1172,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         // Icons default to the accent color. A toolbar theme may supply its own icon color derived
         // from that accent.
         iconColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeObject(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -1243,7 +1243,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         // pendingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     pendingTrackItem = selectedItem;
                     showDialog(3);
@@ -1286,14 +1286,14 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     AudioItem selectedItem = null;
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             // describeTrack always wraps the text in the "listening to" string, so
                             // this fallback only applies if that resource formats to an empty
                             // string.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getTitleFor(this, themeId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             menuIntent = new Intent(Intent.ACTION_SEND);
                             menuIntent.setType("text/plain");
@@ -1312,9 +1312,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() &&
+                            !selectedItem.stream.isLive()) {
                         if (requestCacheAndPlay(selectedItem, position)) {
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1324,9 +1324,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() &&
+                            !selectedItem.stream.isLive()) {
                         if (audioCacheService == null) {
                             menuIntent = new Intent("com.velbeRen.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1341,7 +1341,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.url);
                     }
@@ -1357,9 +1357,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service is playing this playlist
                     // and the position is playable. Otherwise nothing happens.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                        audioService.startTrack = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         menuIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(menuIntent);
@@ -1368,9 +1368,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                        audioService.startTrack = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         menuIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(menuIntent);
@@ -1380,19 +1380,19 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean didChangeTrack = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                        audioService.startTrack = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUrl(position), 0);
                         }
                         didChangeTrack = true;
                     } else {
                         // For another playlist, only the cache priority is raised. didChangeTrack
                         // is set just to trigger a redraw.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUrl(position), 0);
                             didChangeTrack = true;
                         }
                     }
@@ -1406,7 +1406,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             menuIntent = new Intent("com.velbeRen.AudioCache.action.DELETE", null,
@@ -1430,7 +1430,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
      * first, so a later configuration change does not restart the lookup. Then it swaps the
      * progress dialog (3) for the info dialog (2) on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1451,7 +1451,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                                 item.title + lineEnd + lineEnd + info.getName() :
                                 item.title;
                         // Any non-zero status is shown as online.
-                        String statusText = getString((info.status != 0) ?
+                        String statusText = getString((info.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast = statusText + lineEnd +
@@ -1515,11 +1515,11 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1588,7 +1588,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.className = getClass().getName();
         Audio474429_PlaylistManager.setCurrentPlaylist(expander.build());
         plIntent.putExtra("com.velbeRen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474429_track_files);
         plIntent.putExtra("com.velbeRen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio474429_track_titles);
@@ -1626,8 +1626,8 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
-                audioService.resetPlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", position);
@@ -1645,7 +1645,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1657,7 +1657,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void populateContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each context item's id carries the row position, which onContextItemSelected
@@ -1735,8 +1735,8 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the title, which is skipped when it is the "no
                 // track" text, plus the URL where shown. Otherwise the playlist's current item is
                 // described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackName = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
@@ -1746,11 +1746,11 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.showsUrl()) {
                         shareText += (shareText.length() > 0) ? " " + item2.url : item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getTitleFor(this, themeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2012,12 +2012,12 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
             boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
             // Because && binds tighter than ||, this reads as "active, or (paused and playing a
             // different playlist)".
-            if (audioService.isActive() || audioService.isPaused() && !sameTrack) {
+            if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
                 playTrackAt(0);
             }
         } else {
             boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !sameTrack) {
+            if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
                 playTrackAt(autoPlayTrack);
             }
             // The requested track is consumed even if the condition above did not start it, so a
@@ -2053,7 +2053,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.order;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getShuffleMode();
+                    mode = audioService.getPlaylistOrder();
                 } else {
                     mode = Playlist.PlaylistOrder.SEQUENTIAL;
                 }
@@ -2131,7 +2131,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2143,18 +2143,18 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
      * If the menu item is not created yet, this records that the spinner should start later.
      * onCreateOptionsMenu then calls this again.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2170,11 +2170,11 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Times are in milliseconds and -1 means unknown. The seek bar's max is the track
                 // duration.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -2307,12 +2307,12 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 Playlist aPlaylist = audioService.getPlaylist();
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(aPlaylist)) {
                     playlist = aPlaylist;
-                    audioService.startTrack = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(aPlaylist);
@@ -2478,7 +2478,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
 
                     if (needToUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist() &&
@@ -2512,7 +2512,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
 
                     if (needToUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not an expanded playlist was actually
@@ -2546,10 +2546,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugEnabled();
+                Playlist.refreshState();
                 // The index carry-over only runs when the service's playlist is not this very
                 // object. If it is the same instance, its current index is already correct.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2558,8 +2558,8 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                     // looked up in the new list, first by identity and then by URL. For example,
                     // if the service is on "b.mp3" at index 1 and the new list puts it at index 3,
                     // the new current index becomes 3.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2581,7 +2581,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2643,8 +2643,8 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
             boolean somethingChanged = false;
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean streamCacheMode = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean streamCacheMode = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isSamePlaylist ?
@@ -2652,10 +2652,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                             AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(url);
                                 // A flagged entry keeps its flag only while stream-cache mode is
@@ -2680,7 +2680,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cached.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 // A queued file gets its download started
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
                                         activity.audioCacheService.requestDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2713,7 +2713,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isDownloaded(url)) {
@@ -2764,14 +2764,14 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         // This id is the request code of the play PendingIntent. A fresh id per call keeps two
         // pending downloads from collapsing into one PendingIntent, because intents that differ
         // only in extras would otherwise match.
-        int downloadKey = IdGenerator.nextId();
+        int downloadKey = IdGenerator.next();
         Playlist targetPlaylist = playlist;
         String title = item.title;
         Intent playIntent = new Intent("com.velbeRen.audio.action.PLAY", null, this, AudioService.class);
         playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", position);
         playIntent.putExtra("com.velbeRen.extra.PLAYER_TYPE", 0);
         if (targetPlaylist != null) {
-            playIntent.putExtra("com.velbeRen.extra.PLAYLIST_ID", targetPlaylist.ownerId);
+            playIntent.putExtra("com.velbeRen.extra.PLAYLIST_ID", targetPlaylist.id);
         }
         playIntent.putExtra("com.velbeRen.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio474429_PlaylistManager.getPackagePrefix());
@@ -2783,7 +2783,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Audio474429_PlaylistManager.buildLoadIntent(this,
                 "Audio474429_playlist.json");
         // A separate fresh request code keeps this PendingIntent distinct from the play one.
-        PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(),
+        PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(),
                 loadIntent, 0);
         playIntent.putExtra("com.velbeRen.extra.PLAYLIST_LOAD_INTENT", loadPending);
         PendingIntent up = PendingIntent.getService(this, downloadKey, playIntent, 0);

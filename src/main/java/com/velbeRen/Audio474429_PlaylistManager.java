@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velbeRen.Playlist.PlaylistExpander;
 import com.velbeRen.Playlist.PlaylistLoader;
-import com.velbeRen.Playlist.PlaylistLoader.LoadCancel;
+import com.velbeRen.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class Audio474429_PlaylistManager extends IntentService {
 			this.fileLoader = new PlaylistLoader(playlist);
 			if (this.fileLoader != null) {
 				try {
-					this.fileLoader.save(this, filename);
+					this.fileLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -130,9 +130,9 @@ public class Audio474429_PlaylistManager extends IntentService {
 				// The age is measured from when the load started, not when it finished, so a slow
 				// download does not make the data look older.
 				long loadStarted = System.currentTimeMillis();
-				this.fileLoader.load(this, filename); //may stall a while if down loading
-				if (!this.fileLoader.isCancelled() && !this.fileLoader.isAborted()) {
-					long dataAge = loadStarted - this.fileLoader.lastModified;
+				this.fileLoader.read(this, filename); //may stall a while if down loading
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
+					long dataAge = loadStarted - this.fileLoader.timestamp;
 					// A negative age means the file's timestamp is after the load start and is
 					// also treated as stale; for example, with the 24 hour default of 86400000 ms,
 					// a file modified 25 hours earlier is rejected.
@@ -175,8 +175,8 @@ public class Audio474429_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off half written.
 		if (this.status != PlaylistStatus.SAVING) {
 			// cancel loading but not saving
-			if (this.fileLoader != null && (this.fileLoader.isLoading() || this.fileLoader.isDownloading())) {
-				this.fileLoader.state = LoadCancel.CANCELLED;
+			if (this.fileLoader != null && (this.fileLoader.isRunning() || this.fileLoader.isPending())) {
+				this.fileLoader.state = State.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -254,7 +254,7 @@ public class Audio474429_PlaylistManager extends IntentService {
 								this.expander.creator = base.creator;
 								this.expander.category = base.category;
 								this.expander.link = base.link;
-								loaded = this.expander.expand(files, trackTitles, trackDescriptions, trackTypes).build();				
+								loaded = this.expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();				
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio474429_PlaylistManager extends IntentService {
 				// with it false.
 				this.cancelled = true;
 				if (this.fileLoader != null) {
-					this.fileLoader.state = LoadCancel.CANCELLED;
+					this.fileLoader.state = State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

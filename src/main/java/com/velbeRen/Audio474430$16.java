@@ -1,6 +1,6 @@
 package com.velbeRen;
 
-final class Audio474430$16 implements ShoutcastTask.TrackInfoListener {
+final class Audio474430$16 implements StreamInfoFetcher.TrackInfoListener {
     final Audio474430 this$0;
     final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio474430$16 implements ShoutcastTask.TrackInfoListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-      Audio474430.access$3300(this$0, item, streaminfo);
+      this$0.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onResult(String s, int i) {
+    public final void onError(String s, int i) {
       // The raw response is kept only for the -3 and -1 results.
       if (i == -3 || i == -1)
         this$0.lastBadHtml = s;

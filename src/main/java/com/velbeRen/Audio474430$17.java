@@ -18,7 +18,7 @@ final class Audio474430$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
       this$0.removeDialog(3);
-      Audio474430.access$5300(this$0);
+      this$0.stopRefreshSpinner();
       this$0.trackInfoTitle = item.title;
       if (trackinfo != null) {
         this$0.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,8 @@ final class Audio474430$17 implements InfoCallback {
       }
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      Audio474430.access$5100(this$0);
       this$0.showingTrackInfo = true;
-      Audio474430.access$5500(this$0);
+      this$0.startRefreshSpinner();
       this$0.showDialog(2);
     }
 }

@@ -18,15 +18,14 @@ final class Audio474430$18 implements Runnable {
     @Override
     public final void run() {
       this$0.removeDialog(3);
-      Audio474430.access$5300(this$0);
-      Audio474430.access$5500(this$0);
+      this$0.stopRefreshSpinner();
+      this$0.startRefreshSpinner();
       this$0.trackInfoTitle = item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      Audio474430.access$5100(this$0);
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
     }

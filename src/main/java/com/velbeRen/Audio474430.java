@@ -103,7 +103,7 @@ public class Audio474430 extends AndromoActivity
 	String trackInfoShoutcast = null;
 	String trackInfoDescription = null;
 	AudioItem gettingTrackInfoItem = null;
-	AudioInfoTaskCommon trackInfoTask = null;
+	InfoTask trackInfoTask = null;
 	volatile String lastBadHtml = null;
 	private View trackInfoView = null;
 	private int toolbarColor;
@@ -270,10 +270,10 @@ public class Audio474430 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean processAutoCache = CachePolicy.isAutoCacheEnabled();
-				final boolean processCacheQueue = CachePolicy.isQueueEnabled();
+				final boolean processAutoCache = CachePolicy.isCacheEnabled();
+				final boolean processCacheQueue = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in. No entry
 					// then counts as the current item.
 					AudioItem currentItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -282,7 +282,7 @@ public class Audio474430 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem aItem = activity.playlist.itemAt(i);
+						AudioItem aItem = activity.playlist.getItem(i);
 						if (aItem != null) {
 							String fromUri = aItem.url;
 							boolean isSameAsCurrentItem = aItem.isSameAs(currentItem);
@@ -292,13 +292,13 @@ public class Audio474430 extends AndromoActivity
 								// auto-cache off, fileExists is always false, so every flag is
 								// cleared.
 								if (cacheItem.flagged) {
-									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.path);
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.path);
 									if (fileExists) {
 										activity.cacheService.setItemFlag(fromUri, true);
 									} else {
@@ -310,7 +310,7 @@ public class Audio474430 extends AndromoActivity
 								// Queued entries are requested again only for remote tracks that
 								// are not live streams.
 								if (processCacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (aItem.isRemote() && !aItem.type.isLive()) {
+									if (aItem.isDownloadable() && !aItem.stream.isLive()) {
 										activity.cacheService.requestDownload(aItem.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -346,13 +346,13 @@ public class Audio474430 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem aItem = activity.playlist.itemAt(i);
+						AudioItem aItem = activity.playlist.getItem(i);
 						if (aItem != null) {
 							String fromUri = aItem.url;
 							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.flagged) {
-									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.path);
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(fromUri, false);
 									} else {
@@ -361,7 +361,7 @@ public class Audio474430 extends AndromoActivity
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = processAutoCache && activity.cachedFileExists(cacheItem.path);
 									if (fileExists) {
 										activity.cacheService.setItemFlag(fromUri, true);
 									} else {
@@ -416,7 +416,7 @@ public class Audio474430 extends AndromoActivity
 	 * Completion callback of the info task. It clears the task state first, then builds the dialog
 	 * text on the UI thread through the handler.
 	 */
-	private void showTrackInfo(AudioItem currentItem, StreamInfo info) {
+	void showTrackInfo(AudioItem currentItem, StreamInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -437,7 +437,7 @@ public class Audio474430 extends AndromoActivity
 							R.string.metadata_status_offline);
 						shoutcastInfo += newline +
 								getString(R.string.metadata_current_listeners,
-										info.currentListeners, info.totalListeners);
+										info.currentListeners, info.uniqueListeners);
 						shoutcastInfo += newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastInfo += newline +
@@ -503,7 +503,7 @@ public class Audio474430 extends AndromoActivity
 					if (playlist != null) {
 						// If the service playlist matches ours, it was already shuffled above, so
 						// it is not shuffled a second time.
-						if (!audioPlaylist.matches(playlist)) {
+						if (!audioPlaylist.sameOrderAs(playlist)) {
 							audioPlaylist.shuffle();
 						}
 					} else {
@@ -584,12 +584,12 @@ public class Audio474430 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -684,9 +684,9 @@ public class Audio474430 extends AndromoActivity
 		// -1 means the color comes from the toolbar theme. If no toolbar theme is set, the
 		// previous primaryColor stays.
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -694,9 +694,9 @@ public class Audio474430 extends AndromoActivity
 		}
 		// Secondary falls back to primary when there is no toolbar theme to blend with.
 		secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeFromRes(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -750,11 +750,11 @@ public class Audio474430 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = null;
 			// canPlay guards itemAt against an out-of-range index.
-			if (playlist.canPlay(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+			if (playlist.isValidIndex(trackIndex)) {
+				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.stream.isLive()) {
 					String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					return;
@@ -889,7 +889,7 @@ public class Audio474430 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.className = getClass().getName();
 		Audio474430_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		// The resource arrays describe each track by position, so they must stay in step with one
@@ -923,15 +923,15 @@ public class Audio474430 extends AndromoActivity
 			// Autoplay starts only when the service is idle-loading or paused on another playlist,
 			// so current playback is not cut off. The request is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matchesService)) {
+				boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matchesService)) {
+				boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1027,7 +1027,7 @@ public class Audio474430 extends AndromoActivity
 					if (playlist != null) {
 						String playerState = playlist.playerState.name();
 						editor.putString("playerState", playerState);
-						int currentIndex = playlist.currentIndex();
+						int currentIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentIndex);
 					}
 					editor.commit();
@@ -1047,7 +1047,7 @@ public class Audio474430 extends AndromoActivity
 			serviceBound = true;
 			updatePlayerViews();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					startTimeBlink();
 				}
 			}
@@ -1056,7 +1056,7 @@ public class Audio474430 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's object means index and state changes are shared, not
 					// copied.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1102,7 +1102,7 @@ public class Audio474430 extends AndromoActivity
 							null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
-					int position = playlist != null ? playlist.currentIndex() : 0;
+					int position = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.velbeRen.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -1128,7 +1128,7 @@ public class Audio474430 extends AndromoActivity
 				// selection moves.
 				if (isPlayingCurrentPlaylist()) {
 					Intent prevIntent =
-						new Intent(audioService.getPreviousAction(),
+						new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1203,7 +1203,7 @@ public class Audio474430 extends AndromoActivity
 		switch (groupId) {
 			case CONTEXT_MENU_TRACK_INFO: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(trackIndex);
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						gettingTrackInfoItem = audioItem;
 						showDialog(DialogCode.GETTING_TRACK_INFO);
@@ -1245,11 +1245,11 @@ public class Audio474430 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(trackIndex);
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String toPlay = buildListeningText(audioItem);
 							if (toPlay.length() == 0) {
-								String name = AppUtils.getStationName(this, accentColor);
+								String name = AppUtils.getAppName(this, accentColor);
 								toPlay = getString(R.string.listening_to, name);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1271,8 +1271,8 @@ public class Audio474430 extends AndromoActivity
 			}
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 						// Each PendingIntent gets its own request code, so one never replaces
 						// another with the same intent.
 						int requestCode = IdGenerator.next();
@@ -1283,7 +1283,7 @@ public class Audio474430 extends AndromoActivity
 						playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.velbeRen.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.velbeRen.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.velbeRen.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.velbeRen.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio474430_PlaylistManager.getActionPrefix());
@@ -1321,8 +1321,8 @@ public class Audio474430 extends AndromoActivity
 			}
 			case CONTEXT_MENU_CACHE: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 						if (cacheService == null) {
 							Intent cacheIntent =
 								new Intent("com.velbeRen.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1340,7 +1340,7 @@ public class Audio474430 extends AndromoActivity
 			case CONTEXT_MENU_STOP_DOWNLOAD: {
 				if (this.playlist != null) {
 					if (cacheService != null) {
-						AudioItem audioItem = this.playlist.itemAt(trackIndex);
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.url);
 						}
@@ -1358,7 +1358,7 @@ public class Audio474430 extends AndromoActivity
 			}
 			case CONTEXT_MENU_PAUSE: {
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+						&& this.playlist.isSameAs(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1371,7 +1371,7 @@ public class Audio474430 extends AndromoActivity
 			}
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+						&& this.playlist.isSameAs(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1384,7 +1384,7 @@ public class Audio474430 extends AndromoActivity
 			case CONTEXT_MENU_RESTART: {
 				if (audioService != null && this.playlist != null) {
 					boolean doRefresh = false;
-					boolean matchesService = this.playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchesService = this.playlist.isSameAs(audioService.getPlaylist());
 					// Restart seeks to 0 only for the track the service currently holds. Other
 					// tracks only have their cache priority reset.
 					if (matchesService && this.playlist.isCurrentIndex(trackIndex)) {
@@ -1392,11 +1392,11 @@ public class Audio474430 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemPriority(this.playlist.indexOf(trackIndex), 0);
+							cacheService.setItemPriority(this.playlist.getUrl(trackIndex), 0);
 						}
 						doRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemPriority(this.playlist.indexOf(trackIndex), 0);
+						cacheService.setItemPriority(this.playlist.getUrl(trackIndex), 0);
 						doRefresh = true;
 					}
 					if (doRefresh) {
@@ -1410,7 +1410,7 @@ public class Audio474430 extends AndromoActivity
 			}
 			case CONTEXT_MENU_REMOVE_FROM_CACHE: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(trackIndex);
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent cacheIntent =
@@ -1633,7 +1633,7 @@ public class Audio474430 extends AndromoActivity
 					statusText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (Audio474430.this.statusText != null &&
 									!Audio474430.this.statusText.equals(getString(R.string.no_track))) {
 								// Once stopped, a real title is blanked rather than left showing
@@ -1664,22 +1664,22 @@ public class Audio474430 extends AndromoActivity
 			if (audioService != null && loadedPlaylist != null) {
 				Playlist currentPlayerPlaylist = audioService.getPlaylist();
 				if (currentPlayerPlaylist != null) {
-					Playlist.prepare();
-					if (!currentPlayerPlaylist.equalsPlaylist(playlist)) {
+					Playlist.refreshState();
+					if (!currentPlayerPlaylist.matches(playlist)) {
 						// A loaded playlist that is not the one the service holds is not forced on
 						// it.
-						if (!currentPlayerPlaylist.isSamePlaylist(loadedPlaylist)) {
+						if (!currentPlayerPlaylist.isSameAs(loadedPlaylist)) {
 							return;
 						}
-						int newCurrentIndex = currentPlayerPlaylist.currentIndex();
-						if (newCurrentIndex == -1 || !AudioItem.areSame(currentPlayerPlaylist.itemAt(newCurrentIndex),
+						int newCurrentIndex = currentPlayerPlaylist.getCurrentIndex();
+						if (newCurrentIndex == -1 || !AudioItem.areSame(currentPlayerPlaylist.getItem(newCurrentIndex),
 								audioService.getCurrentItem())) {
 							AudioItem currentPlayingItem = audioService.getCurrentItem();
 							if (currentPlayingItem != null) {
 								newCurrentIndex = loadedPlaylist.indexOf(currentPlayingItem);
 								if (newCurrentIndex == -1) {
 									String trackUrl = currentPlayingItem.url;
-									newCurrentIndex = loadedPlaylist.indexOf(trackUrl);
+									newCurrentIndex = loadedPlaylist.indexOfUrl(trackUrl);
 								}
 							} else {
 								newCurrentIndex = -1;
@@ -1687,11 +1687,11 @@ public class Audio474430 extends AndromoActivity
 						}
 						// canPlay rejects -1 and out-of-range results, so the index is set only
 						// for a real match.
-						if (loadedPlaylist.canPlay(newCurrentIndex)) {
+						if (loadedPlaylist.isValidIndex(newCurrentIndex)) {
 							loadedPlaylist.setCurrentIndex(newCurrentIndex);
 						}
 					}
-					loadedPlaylist.playerState = audioService.getPlayerState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(loadedPlaylist);
 				audioService.startIndex = 0;
@@ -1708,7 +1708,7 @@ public class Audio474430 extends AndromoActivity
 					isAutoplay = false;
 				} else {
 					Playlist savedPlaylist = audioService.getPlaylist();
-					if (savedPlaylist != null && !savedPlaylist.isSamePlaylist(playlist)) {
+					if (savedPlaylist != null && !savedPlaylist.isSameAs(playlist)) {
 						isAutoplay = false;
 					}
 				}
@@ -1731,7 +1731,7 @@ public class Audio474430 extends AndromoActivity
 					}
 					updatePlayerViews();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startTimeBlink();
 						}
 					}
@@ -1744,7 +1744,7 @@ public class Audio474430 extends AndromoActivity
 					isAutoplay = false;
 				} else {
 					Playlist savedPlaylist = audioService.getPlaylist();
-					if (savedPlaylist != null && !savedPlaylist.isSamePlaylist(playlist)) {
+					if (savedPlaylist != null && !savedPlaylist.isSameAs(playlist)) {
 						isAutoplay = false;
 					}
 				}
@@ -1798,7 +1798,7 @@ public class Audio474430 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean matchesService = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				matchesService = true;
 			}
 		}
@@ -1901,19 +1901,19 @@ public class Audio474430 extends AndromoActivity
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		progressPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	}
 
-	private void startRefreshSpinner() {
+	void startRefreshSpinner() {
 		// If the menu item is not there yet, progressPending keeps the request until
 		// onCreateOptionsMenu.
 		progressPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 	}
@@ -1966,7 +1966,7 @@ public class Audio474430 extends AndromoActivity
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2023,7 +2023,7 @@ public class Audio474430 extends AndromoActivity
 				expander.key = "Audio474430/playlist_5";
 				Playlist.PlaylistExpander sourceExpander =
 					expander
-						.withSources(
+						.withResources(
 							this,
 							R.array.Audio474430_track_files,
 							R.array.Audio474430_track_titles,
@@ -2032,7 +2032,7 @@ public class Audio474430 extends AndromoActivity
 				sourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				sourceExpander.order = getPlaylistMode();
 				sourceExpander.repeatMode = getRepeatMode();
-				sourceExpander.playlistId = getClass().getName();
+				sourceExpander.className = getClass().getName();
 				playlist = sourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2318,12 +2318,12 @@ public class Audio474430 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		// No menu is offered for an index that cannot be played.
-		if (playlist == null || !playlist.canPlay(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem itemClicked = playlist.itemAt(position);
+		AudioItem itemClicked = playlist.getItem(position);
 		if (itemClicked != null) {
 			menu.setHeaderTitle(itemClicked.title);
 			int groupId = CONTEXT_MENU_TRACK_INFO;
@@ -2389,12 +2389,12 @@ public class Audio474430 extends AndromoActivity
 					toPlay += currentItem.url;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					toPlay = buildListeningText(playlist.currentItem());
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					toPlay = buildListeningText(playlist.getCurrentItem());
 				}
 			}
 			if (toPlay.length() == 0) {
-				String name = AppUtils.getStationName(this, accentColor);
+				String name = AppUtils.getAppName(this, accentColor);
 				toPlay = getString(R.string.listening_to, name);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2486,22 +2486,21 @@ public class Audio474430 extends AndromoActivity
 			case DialogCode.TRACK_INFO: {
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				return dialog;
 			}
 			case DialogCode.GETTING_TRACK_INFO: {
@@ -2684,15 +2683,15 @@ public class Audio474430 extends AndromoActivity
 		} else if (id == DialogCode.GETTING_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.stream.isLive()) {
 					// A live item's URL is fetched only if it differs from lastBadHtml. Otherwise
 					// the dialog opens with no stream data.
 					if (isNewTrackUrl(item.url)) {
 						gettingTrackInfoItem = item;
-						AudioInfoTaskCommon.OnCompleteListener shoutcastListener =
-							new AudioInfoTaskCommon.OnCompleteListener() {
+						StreamInfoListener shoutcastListener =
+							new StreamInfoListener() {
 								@Override
-								public void onComplete(Object result) {
+								public void onGotStreamInfo(String response, StreamInfo result) {
 									showTrackInfo(item, (StreamInfo) result);
 								}
 							};
@@ -2704,10 +2703,10 @@ public class Audio474430 extends AndromoActivity
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
-					AudioInfoTaskCommon.OnCompleteListener metadataListener =
-						new AudioInfoTaskCommon.OnCompleteListener() {
+					InfoTask.MetadataInfoReceiver metadataListener =
+						new InfoTask.MetadataInfoReceiver() {
 							@Override
-							public void onComplete(Object result) {
+							public void gotMetadataInfo(String title, String album, String artist, String year) {
 								showTrackInfo(item, StreamInfo.empty());
 							}
 						};

@@ -119,7 +119,7 @@ public class Audio474430_PlaylistManager extends IntentService
                 	// PLAYLIST_NOT_LOADED carrying the STALE status.
                 	if (!stale)
                 	{
-                		result = loader.getPlaylist(this);
+                		result = loader.toPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(result); 
                 	}
@@ -293,7 +293,7 @@ public class Audio474430_PlaylistManager extends IntentService
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                	loader.cancelRequest = Playlist.PlaylistLoader.LoadCancel.CANCEL;
+                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -500,7 +500,7 @@ public class Audio474430_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                	loader.cancelRequest = Playlist.PlaylistLoader.LoadCancel.CANCEL;
+                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null)
                 {

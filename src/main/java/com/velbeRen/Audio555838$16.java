@@ -1,7 +1,7 @@
 package com.velbeRen;
 
 final class Audio555838$16
-implements Listener.Callback
+implements StreamInfoFetcher.TrackInfoListener
 {
     final Audio555838 activity;
     final AudioItem item;
@@ -13,13 +13,13 @@ implements Listener.Callback
     }
 
     @Override
-    public final void onTrackData(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         activity.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onTrackError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         if (errorCode == -3 || errorCode == -1)
         {

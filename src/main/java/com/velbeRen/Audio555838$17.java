@@ -13,10 +13,10 @@ implements InfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,9 +32,8 @@ implements InfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.showRefreshAction();
         activity.showDialog(2);
     }
 }

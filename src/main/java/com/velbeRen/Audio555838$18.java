@@ -16,15 +16,14 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.prepareTrackInfoDialog();
+        activity.hideRefreshAction();
+        activity.showRefreshAction();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -120,7 +120,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, and the cast is not null-checked,
             // so the later steps still test audioService for null.
-            Audio555838.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio555838.this.audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             Audio555838.this.serviceBound = true;
             // The UI is refreshed right after the bind, before the playlist is reconciled, so the
             // controls show the service's state at once.
@@ -128,7 +128,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             // When a paused track from this playlist is already loaded, the time label starts
             // blinking as soon as the screen reconnects.
             if (Audio555838.this.audioService != null && Audio555838.this.isPlayingPlaylist()
-                    && Audio555838.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio555838.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio555838.this.timeBlinker != null) {
                     Audio555838.this.timeBlinker.start();
                 }
@@ -141,10 +141,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service holds a different non-empty playlist, it is left alone, so
                     // reopening this screen does not interrupt that playback.
-                    if (Audio555838.this.playlist.isSamePlaylist(serviceList)) {
+                    if (Audio555838.this.playlist.isSameAs(serviceList)) {
                         Audio555838.this.playlist = serviceList;
-                        Audio555838.this.audioService.retryCount = 0;
-                        Audio555838.this.audioService.setAutoResume(false);
+                        Audio555838.this.audioService.startIndex = 0;
+                        Audio555838.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio555838.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -152,8 +152,8 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio555838.this.audioService.setPlaylist(Audio555838.this.playlist);
-                    Audio555838.this.audioService.retryCount = 0;
-                    Audio555838.this.audioService.setAutoResume(false);
+                    Audio555838.this.audioService.startIndex = 0;
+                    Audio555838.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over a deferred "play first track"
                 // request. Both requests are cleared once they have been honoured.
@@ -179,7 +179,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio555838.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio555838.this.cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             Audio555838.this.cacheBound = true;
             Audio555838.this.cacheService.setCurrentFile(CURRENT_FILE);
             // The cache service is pointed at the shared cache file, and this screen's own file is
@@ -217,48 +217,48 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             }
             // Both policy flags are read once per pass, so every track in this pass is judged
             // under the same settings.
-            boolean keepDownloadedWhenCachingOff = CachePolicy.isKeepDownloadsEnabled();
-            boolean downloadQueuedWhenCachingOn = CachePolicy.isAutoDownloadEnabled();
+            boolean keepDownloadedWhenCachingOff = CachePolicy.isCacheEnabled();
+            boolean downloadQueuedWhenCachingOn = CachePolicy.isDownloadAllowed();
             // With a bound audio service, the playing track's record is also set to PLAYING,
             // STREAMING or PAUSED. The else branch only checks files on disk.
             if (activity.audioService != null) {
                 // The track counts as playing only when the service holds this same playlist.
                 // Otherwise the playing track is AudioItem.none(), so no track in this list
                 // matches it.
-                boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 boolean updated2 = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String fromUri = track.uri;
-                        isPlayingSelf = track.isSameTrack(playingTrack);
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
+                        String fromUri = track.url;
+                        isPlayingSelf = track.isSameAs(playingTrack);
+                        if (activity.cacheService.isDownloaded(fromUri)) {
                             CacheItem existingItem = activity.cacheService.getCacheItem(fromUri);
                             // A record marked downloaded keeps that mark only while keep-downloads
                             // is on and its named file still exists under the cache path. An empty
                             // or null file name counts as missing.
-                            if (existingItem.downloaded) {
-                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.fileName != null && existingItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(existingItem.fileName)).exists()) {
+                            if (existingItem.flagged) {
+                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.path != null && existingItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem.path)).exists()) {
                                     isFileValid = true;
                                 } else {
                                     isFileValid = false;
                                 }
                                 if (!isFileValid) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     updated2 = true;
                                 }
                             } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.fileName != null && existingItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(existingItem.fileName)).exists()) {
+                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.path != null && existingItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem.path)).exists()) {
                                     isFileValid = true;
                                 } else {
                                     isFileValid = false;
                                 }
                                 if (isFileValid) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updated2 = true;
                             }
@@ -267,11 +267,11 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                             // auto-download is on. Live streams and tracks that are not cacheable
                             // are never queued.
                             if (downloadQueuedWhenCachingOn && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri);
+                                if (track.isDownloadable() && !track.stream.isLive()) {
+                                    activity.cacheService.requestDownload(track.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPlayingSelf)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 updated2 = true;
                             }
                         }
@@ -287,10 +287,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                                audioCacheService2.setState(fromUri, state);
+                                audioCacheService2.setItemState(fromUri, state);
                                 updated2 = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 updated2 = true;
                             }
                         }
@@ -303,29 +303,29 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                     AudioItem track2 = activity.playlist.getItem(i2);
                     if (track2 != null) {
-                        String fromUri2 = track2.uri;
-                        if (activity.cacheService.hasCacheItem(fromUri2)) {
+                        String fromUri2 = track2.url;
+                        if (activity.cacheService.isDownloaded(fromUri2)) {
                             CacheItem existingItem2 = activity.cacheService.getCacheItem(fromUri2);
-                            if (existingItem2.downloaded) {
-                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem2.fileName != null && existingItem2.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(existingItem2.fileName)).exists()) {
+                            if (existingItem2.flagged) {
+                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem2.path != null && existingItem2.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem2.path)).exists()) {
                                     isFileValid = true;
                                 } else {
                                     isFileValid = false;
                                 }
                                 if (!isFileValid) {
-                                    activity.cacheService.setDownloaded(fromUri2, false);
+                                    activity.cacheService.setItemFlag(fromUri2, false);
                                     updated3 = true;
                                 }
                             } else if (existingItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem2.fileName != null && existingItem2.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(existingItem2.fileName)).exists()) {
+                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem2.path != null && existingItem2.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem2.path)).exists()) {
                                     isFileValid = true;
                                 } else {
                                     isFileValid = false;
                                 }
                                 if (isFileValid) {
-                                    activity.cacheService.setDownloaded(fromUri2, true);
+                                    activity.cacheService.setItemFlag(fromUri2, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri2, CacheItem.CacheState.NONE);
                                 }
                                 updated3 = true;
                             }
@@ -390,9 +390,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -414,7 +414,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio555838.this.audioService != null) {
-                            Audio555838.this.setTrackTitle(Audio555838.this.audioService.getNowPlayingText());
+                            Audio555838.this.setTrackTitle(Audio555838.this.audioService.getTrackTitle());
                         }
                         Audio555838.this.updatePlayPauseButtons(true);
                         Audio555838.this.resetTimeBlink();
@@ -473,7 +473,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 // is blanked, unless "no track" is already shown.
                 if (text == null || text.length() == 0) {
                     text = Audio555838.this.getString(R.string.no_track);
-                } else if (Audio555838.this.audioService != null && Audio555838.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio555838.this.statusText != null && !Audio555838.this.statusText.equals(Audio555838.this.getString(R.string.no_track))) {
+                } else if (Audio555838.this.audioService != null && Audio555838.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio555838.this.statusText != null && !Audio555838.this.statusText.equals(Audio555838.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Audio555838.this.setTrackTitle(text);
@@ -495,7 +495,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is replaced later only when the service holds no playlist
                 // or holds this same one. A different playlist that is playing is never swapped
                 // out.
-                if (Audio555838.this.audioService == null || Audio555838.this.audioService.getPlaylist() != null && !Audio555838.this.audioService.getPlaylist().isSamePlaylist(Audio555838.this.playlist)) {
+                if (Audio555838.this.audioService == null || Audio555838.this.audioService.getPlaylist() != null && !Audio555838.this.audioService.getPlaylist().isSameAs(Audio555838.this.playlist)) {
                     setCurrentPlaylist = false;
                 }
                 // The repeat and shuffle modes are read before the field is replaced, so the
@@ -506,7 +506,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     Audio555838.this.playlist = newPlaylist;
                     Audio555838.this.playlist.repeatMode = repeatMode;
-                    Audio555838.this.playlist.playlistMode = shuffleMode;
+                    Audio555838.this.playlist.order = shuffleMode;
                     // The service's current item is kept selected in the new list before the list
                     // is saved and shown.
                     Audio555838.this.syncServicePlaylist(Audio555838.this.playlist);
@@ -516,10 +516,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     Audio555838.this.savePlaylist();
                     if (setCurrentPlaylist) {
                         Audio555838.this.audioService.setPlaylist(Audio555838.this.playlist);
-                        Audio555838.this.audioService.retryCount = 0;
+                        Audio555838.this.audioService.startIndex = 0;
                     }
                     Audio555838.this.updatePlayerUi();
-                    if (Audio555838.this.audioService != null && Audio555838.this.isPlayingPlaylist() && Audio555838.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Audio555838.this.audioService != null && Audio555838.this.isPlayingPlaylist() && Audio555838.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio555838.this.timeBlinker != null) {
                             Audio555838.this.timeBlinker.start();
                         }
@@ -530,7 +530,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 Audio555838.this.expandPlaylist();
             } else if ("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setCurrentPlaylist2 = true;
-                if (Audio555838.this.audioService == null || Audio555838.this.audioService.getPlaylist() != null && !Audio555838.this.audioService.getPlaylist().isSamePlaylist(Audio555838.this.playlist)) {
+                if (Audio555838.this.audioService == null || Audio555838.this.audioService.getPlaylist() != null && !Audio555838.this.audioService.getPlaylist().isSameAs(Audio555838.this.playlist)) {
                     setCurrentPlaylist2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio555838.this.getRepeatMode();
@@ -539,14 +539,14 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist3 != null) {
                     Audio555838.this.playlist = newPlaylist3;
                     Audio555838.this.playlist.repeatMode = repeatMode2;
-                    Audio555838.this.playlist.playlistMode = shuffleMode2;
+                    Audio555838.this.playlist.order = shuffleMode2;
                     Audio555838.this.syncServicePlaylist(Audio555838.this.playlist);
                     Audio555838.this.refreshTrackList();
                     Audio555838.this.updateShuffleIcon(Audio555838.this.getShuffleMode());
                     Audio555838.this.updateRepeatIcon(Audio555838.this.getRepeatMode());
                     if (setCurrentPlaylist2) {
                         Audio555838.this.audioService.setPlaylist(Audio555838.this.playlist);
-                        Audio555838.this.audioService.retryCount = 0;
+                        Audio555838.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops when expansion finishes, even if the manager returned
@@ -597,7 +597,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isParentReachable(this, "material");
+        return analyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -653,7 +653,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.velbeRen.extra.PLAYER_TYPE", 0);
@@ -673,7 +673,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 // Previous and Next go to the service only while it is playing this playlist.
                 // Otherwise they just move the local selection and redraw the list.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -726,10 +726,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         String streamStatsText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.title + newLine + newLine + streamInfo.getSongTitle() : item.title;
+            this.trackInfoTitle = streamInfo.getName().length() > 0
+                    ? item.title + newLine + newLine + streamInfo.getName() : item.title;
             streamStatsText = new StringBuilder()
-                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
                             Integer.valueOf(streamInfo.uniqueListeners))).append(newLine)
@@ -755,7 +755,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
      * dialog (3) is swapped for the info dialog (2) on the thread that owns the handler. The
      * pending item and the task are cleared first, so a later save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -768,7 +768,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     Audio555838.this.showingTrackInfo = true;
                     Audio555838.this.showDialog(2);
                     // Called for its check only. The result is ignored here.
-                    Audio555838.this.hasNewHtml(item.uri);
+                    Audio555838.this.hasNewHtml(item.url);
                 }
             });
         }
@@ -779,11 +779,11 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.refreshState();
                 // When the two lists are already equal, no index work is needed, but the player
                 // state is still copied.
-                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.matches(this.playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -793,9 +793,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -807,10 +807,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -863,7 +863,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColorKey == -1) {
-            this.themeColorKey = AppUtils.getThemeColorKey(this);
+            this.themeColorKey = AppUtils.getIndex(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -920,14 +920,14 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built in memory from resource arrays and is
                 // never saved to a file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio555838/playlist_0";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio555838_track_files,
+                expander.key = "Audio555838/playlist_0";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio555838_track_files,
                         R.array.Audio555838_track_titles, R.array.Audio555838_track_descriptions,
                         R.array.Audio555838_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                filled.playlistMode = getShuffleMode();
+                filled.order = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.className = getClass().getName();
                 this.playlist = filled.build();
                 refreshTrackList();
             }
@@ -935,7 +935,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -974,17 +974,17 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio555838.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio555838.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1045,7 +1045,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1105,17 +1105,17 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 // it shares the selected playlist item. When neither gives text, it falls back to
                 // "listening to" plus the app name.
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem streamingUrl = this.audioService.getCurrentItem();
-                    if (streamingUrl != null && streamingUrl.isWebUrl()) {
+                    if (streamingUrl != null && streamingUrl.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + streamingUrl.uri;
+                        text = text + streamingUrl.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1313,28 +1313,28 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For live streams, a new stream fetch starts only when hasNewHtml is true for the
                 // URI. Otherwise the info dialog opens with empty stream info.
-                if (audioItem.type.isLiveStream()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                if (audioItem.stream.isLive()) {
+                    if (hasNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        TrackInformationListener streamListener = new TrackInformationListener() {
+                        StreamInfoListener streamListener = new StreamInfoListener() {
                             @Override
-                            public void trackInformationDiscovered(StreamInfo streamInfo) {
+                            public void onGotStreamInfo(String response, StreamInfo streamInfo) {
                                 Audio555838.this.showTrackInfo(audioItem, streamInfo);
                             }
                         };
                         ShoutcastTask shoutcastTask = new ShoutcastTask(streamListener);
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataListener assetInfoListener = new MetadataListener() {
+                InfoTask.MetadataInfoReceiver assetInfoListener = new InfoTask.MetadataInfoReceiver() {
                     @Override
-                    public void metadataDiscovered(StreamInfo streamInfo) {
-                        Audio555838.this.showTrackInfo(audioItem, streamInfo);
+                    public void gotMetadataInfo(String title, String album, String artist, String year) {
+                        Audio555838.this.showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
                 // Bundled assets are read through a file descriptor. The path is the playlist
@@ -1343,7 +1343,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
                     this.infoTask = assetInfoTask;
                     try {
-                        String filename = audioItem.uri;
+                        String filename = audioItem.url;
                         String playlistFolder = this.playlist.folder;
                         String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filename : filename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1366,7 +1366,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 }
                 MetadataTask metadataTask = new MetadataTask(assetInfoListener);
                 this.infoTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.uri});
+                metadataTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no pending item, for example after the lookup was already consumed, the
@@ -1454,7 +1454,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         // When the screen comes back, an expanded playlist that was not yet loaded is fetched
         // again, and a saved one is reloaded if it is under 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio555838_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1602,7 +1602,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the row position. The group id picks the action that
         // onContextItemSelected handles: 6 for info, 1 to 3 for sound types, and 4 for share.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1706,7 +1706,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
                         // Two separate request codes keep the autoplay and reload PendingIntents
                         // from replacing each other.
                         int requestCode = IdGenerator.next();
@@ -1731,10 +1731,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                         // Otherwise a DOWNLOAD intent carries the same autoplay data.
                         if (autoPlayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
+                                this.cacheService.download(selectedItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.velbeRen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velbeRen.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.velbeRen.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.velbeRen.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.velbeRen.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1749,14 +1749,14 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.velbeRen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.velbeRen.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.velbeRen.extra.FROM_URI", selectedItem.url);
                             downloadIntent.putExtra("com.velbeRen.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.queueDownload(selectedItem.uri);
+                            this.cacheService.requestDownload(selectedItem.url);
                         }
                     }
                 }
@@ -1765,7 +1765,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
-                        this.cacheService.cancelDownload(selectedItem.uri);
+                        this.cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1777,16 +1777,16 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1796,16 +1796,16 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     // Restart rewinds the playing track. For any other row, it only resets the
                     // stored position in the cache. The list is redrawn only when something was
                     // reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemKey(index), 0);
+                            this.cacheService.setItemPriority(this.playlist.getUrl(index), 0);
                         }
                         itemHandled = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemKey(index), 0);
+                        this.cacheService.setItemPriority(this.playlist.getUrl(index), 0);
                         itemHandled = true;
                     }
                     if (itemHandled) {
@@ -1822,10 +1822,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.velbeRen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.velbeRen.extra.FROM_URI", selectedItem.uri);
+                            deleteIntent.putExtra("com.velbeRen.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteDownload(selectedItem.uri);
+                            this.cacheService.deleteCache(selectedItem.url);
                         }
                     }
                 }
@@ -1872,17 +1872,17 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = shuffleMode;
+            this.playlist.order = shuffleMode;
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         Playlist serviceList = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.playlistMode = shuffleMode;
+            serviceList.order = shuffleMode;
             // The service list is reshuffled only when there is no local list to match, or when
             // its order differs from the local one.
-            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !serviceList.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !serviceList.sameOrderAs(this.playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1969,7 +1969,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the SRC_IN filter set after the switch.
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = this.iconColor;
                 break;
             default:
@@ -1981,7 +1981,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2016,18 +2016,18 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.iconColor = color;
             }
         } else {
             this.iconColor = color;
         }
         this.accentColor = this.iconColor;
-        int styleId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadStyle(this, styleId2), this.iconColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId2), this.iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2086,8 +2086,8 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(pos) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.velbeRen.extra.TRACK_INDEX", pos);
             startService(playIntent);
@@ -2233,7 +2233,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackNumber);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -2295,17 +2295,17 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, progressRunning stays true, so onCreateOptionsMenu
      * starts the spinner later.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         this.progressRunning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -2318,11 +2318,11 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.velbeRen.Audio555838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555838_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio555838/playlist_0";
+        expander.key = "Audio555838/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio555838_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.velbeRen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555838_track_files);
         playlistManagerIntent.putExtra("com.velbeRen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555838_track_titles);
@@ -2353,7 +2353,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             // A pending autoplay request starts only when the service is stopped, or is paused on
             // another playlist, so running playback is not interrupted.
             if (this.autoPlayTrack >= 0) {
-                boolean setCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean setCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !setCurrentPlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -2362,7 +2362,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 if (!this.pending) {
                     return;
                 }
-                boolean setCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean setCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !setCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2397,9 +2397,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistOrder playlistMode = loadSavedShuffleMode();
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.order;
             } else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getPlaylistOrder();
             } else {
                 playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2466,7 +2466,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
      * receivers check this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void resetTimeBlink() {
@@ -2484,7 +2484,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio555838.this.audioService != null && Audio555838.this.seekBar != null) {
-                int current = Audio555838.this.audioService.getCurrentPosition();
+                int current = Audio555838.this.audioService.getPosition();
                 // -1 means the position is unknown, and the label shows 0:00.
                 if (current != -1) {
                     Audio555838.this.seekBar.setProgress(current);
@@ -2522,14 +2522,14 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is taken from the service only when the label is empty or still shows
                 // "no track", so an error or status message is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int seekPos = this.audioService.getCurrentPosition();
+                int seekPos = this.audioService.getPosition();
                 if (seekPos != -1) {
                     this.seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormat.format(seekPos));

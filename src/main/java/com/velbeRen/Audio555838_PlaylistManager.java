@@ -149,7 +149,7 @@ public class Audio555838_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    currentPl.id, currentPl.title);
+                                    currentPl.id, currentPl.name);
                             if (expander != null) {
                                 final String[] filesBuf = resources.getStringArray(filesResId);
                                 final String[] titlesBuf = resources.getStringArray(titlesResId);
@@ -159,7 +159,7 @@ public class Audio555838_PlaylistManager extends IntentService {
                                 expander.author = currentPl.author;
                                 expander.category = currentPl.category;
                                 expander.language = currentPl.language;
-                                playlist = expander.expand(filesBuf, titlesBuf, descrsBuf, trackTypesBuf).build();
+                                playlist = expander.addTracks(filesBuf, titlesBuf, descrsBuf, trackTypesBuf).build();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio555838_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -287,8 +287,8 @@ public class Audio555838_PlaylistManager extends IntentService {
         if (loader != null) {
             final long now = System.currentTimeMillis();
             try {
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // The status is left as LOADING here, so the caller broadcasts
                     // PLAYLIST_NOT_LOADED carrying that status, or reports a cancellation.
                     return playlist;
@@ -299,7 +299,7 @@ public class Audio555838_PlaylistManager extends IntentService {
                 // age of 86400000 (one day), a file written 90000000 ms ago is STALE and null is
                 // returned.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long timestamp;
     ProgressTracker progressTracker;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originatingIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originatingIntent) {
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originatingIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originatingIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originatingIntent) {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -1,0 +1,10 @@
+package com.velbeRen;
+
+/**
+ * Implemented by AudioCacheService; holds the listener type for cache item status changes.
+ */
+public interface AdHelper {
+	interface CacheListener {
+		void onStatusChanged(String fileName, CacheItem.CacheState status);
+	}
+}

@@ -1,0 +1,5 @@
+package com.velbeRen;
+
+public enum PlayerType {
+	STREAM
+}

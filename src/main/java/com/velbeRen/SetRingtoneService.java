@@ -1,0 +1,105 @@
+package com.velbeRen;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it into the public
+ * Ringtones, Notifications or Alarms folder, adds it to the media store as that kind of sound and
+ * hands it to RingtoneManager. Broadcasts RINGTONE_SET, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+	public static final String EXTRA_AUDIO_ITEM = "com.velbeRen.SetRingtoneService.AUDIO_ITEM";
+	public static final String EXTRA_AUDIO_FOLDER = "com.velbeRen.SetRingtoneService.AUDIO_FOLDER";
+	public static final String EXTRA_RINGTONE_TYPE = "com.velbeRen.SetRingtoneService.RINGTONE_TYPE";
+	public static final String BROADCAST_RINGTONE_SET = "com.velbeRen.SetRingtoneService.RINGTONE_SET";
+	public static final String BROADCAST_ERROR = "com.velbeRen.SetRingtoneService.ERROR";
+	public static final String EXTRA_ERROR_MESSAGE = "com.velbeRen.extra.ERROR_MESSAGE";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		Intent broadcastIntent;
+
+		try {
+			String directory = Environment.DIRECTORY_RINGTONES;
+			if (type == RingtoneManager.TYPE_NOTIFICATION) {
+				directory = Environment.DIRECTORY_NOTIFICATIONS;
+			} else if (type == RingtoneManager.TYPE_ALARM) {
+				directory = Environment.DIRECTORY_ALARMS;
+			}
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+
+			// An asset sits in the playlist's folder, for example "music/a.mp3"; any other track is
+			// downloaded.
+			InputStream in;
+			if (item.isAsset()) {
+				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+			} else {
+				in = new URL(item.url).openStream();
+			}
+			copy(in, file);
+
+			String path = file.getAbsolutePath();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			// A file set before already has a row, which the new one replaces.
+			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException(getString(R.string.unable_to_add_to_media_store, path));
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			broadcastIntent = new Intent(BROADCAST_RINGTONE_SET);
+		} catch (Exception e) {
+			e.printStackTrace();
+			broadcastIntent = new Intent(BROADCAST_ERROR);
+			broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
+		}
+
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+	}
+
+	private static void copy(InputStream in, File file) throws IOException {
+		OutputStream out = new FileOutputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+			in.close();
+		}
+	}
+}

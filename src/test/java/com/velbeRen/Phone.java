@@ -1,0 +1,73 @@
+package com.velbeRen;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// The phone's part that Robolectric leaves out, and no more: bound services get a real
+// instance's binder, started services get their intents, the main looper runs, and the
+// MediaPlayer has a decoder (every source decodes as a track of DURATION ms).
+public class Phone {
+	public static final int DURATION = 5000;
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private int startId;
+
+	public Phone() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		for (Class<? extends Service> c : new Class[] { AudioService.class, AudioCacheService.class }) {
+			ComponentName name = new ComponentName(app, c);
+			shadowOf(app).setComponentNameAndServiceForBindService(name, service(c).onBind(new Intent().setComponent(name)));
+		}
+	}
+
+	/** The running instance of a service, created on first use as the phone would. */
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> c) {
+		Service s = services.get(c);
+		if (s == null)
+			services.put(c, s = Robolectric.buildService(c).create().get());
+		return (T) s;
+	}
+
+	/** Delivers the started services' intents and runs the main looper until nothing more comes. */
+	public void settle() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (int quiet = 0; quiet < 5; ) {
+			Intent intent = app.getNextStartedService();
+			if (intent != null) {
+				quiet = 0;
+				try {
+					Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+					service(c).onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			} else {
+				quiet++;
+				sleep(20);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.velbeRen;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service: it loads nothing and shows nothing.
+ */
+public class AdManager {
+	static void loadInto(Activity activity, LinearLayout layout) {
+	}
+
+	static void resume() {
+	}
+}
