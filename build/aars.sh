@@ -3,7 +3,7 @@
 # for the app and every library, the resource apk and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath -m "${1:-target}")
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/test-config/com/android/tools
 res=()
 pkgs=()
@@ -26,7 +26,7 @@ aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/Andr
 	-S src/main/res "${res[@]}" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -A $assets \
 	-I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
 cat > $t/test-config/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$assets
 android_custom_package=com.velbeRen

@@ -1789,6 +1789,10 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        // The cache service is bound while the screen is visible; its connection hands the
+        // service to the list's cache sync.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1972,6 +1976,11 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // An expandable list is saved on stop unless the manager is already working on it. Saving
         // at the same time would race its own write.

@@ -436,6 +436,10 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
+		// The cache service is bound while the screen is visible; its connection hands the
+		// service to the list's cache sync.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is still pending; onStop
 		// clears both flags.
@@ -502,6 +506,11 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// The playlist is saved only when the manager is not already saving or expanding, so this
 		// save never overlaps one of its runs.

@@ -2434,6 +2434,10 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service is bound while the screen is visible; its connection hands the
+        // service to the list's cache sync.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The player type is read again on each start, since it may have changed while the
         // activity was away.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -3096,6 +3100,10 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The playlist file is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && (! Audio474422_PlaylistManager.isSavingOrExpanding(this))) {

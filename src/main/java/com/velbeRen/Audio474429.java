@@ -1879,6 +1879,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service is bound while the screen is visible; its connection hands the
+        // service to the list's cache sync.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1928,6 +1932,10 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // The playlist file is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && !Audio474429_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();

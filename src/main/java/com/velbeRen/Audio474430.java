@@ -2101,6 +2101,10 @@ public class Audio474430 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The cache service is bound while the screen is visible; its connection hands the
+		// service to the list's cache sync.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still pending.
 		if (!serviceBound) {
@@ -2220,6 +2224,10 @@ public class Audio474430 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (playlistExpandable) {
 			// The playlist is not saved while the manager is busy saving or expanding.
 			if (!Audio474430_PlaylistManager.isSavingOrExpanding(this)) {

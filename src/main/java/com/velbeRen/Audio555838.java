@@ -1511,6 +1511,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        // The cache service is bound while the screen is visible; its connection hands the
+        // service to the list's cache sync.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
@@ -1560,6 +1564,10 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (this.playlistExpandable && !Audio555838_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -11,7 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,15 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 	public static final int DURATION = 5000;
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final List<Intent> binds = new ArrayList<>();
 	private int startId;
 
-	public Phone() {
+	public Phone() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		for (Class<? extends Service> c : new Class[] { AudioService.class, AudioCacheService.class }) {
-			ComponentName name = new ComponentName(app, c);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service(c).onBind(new Intent().setComponent(name)));
-		}
+		// The screens bind the player with its START action, and the cache service plainly.
+		binds.add(new Intent("com.velbeRen.audio.action.START", null, app, AudioService.class));
+		binds.add(new Intent(app, AudioCacheService.class));
+		for (Intent bind : binds)
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+					service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
 	}
 
 	/** The running instance of a service, created on first use as the phone would. */
@@ -47,6 +52,9 @@ public class Phone {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (int quiet = 0; quiet < 5; ) {
 			Intent intent = app.getNextStartedService();
+			// Robolectric records a bind as a start too; a phone only binds.
+			if (intent != null && binds.stream().anyMatch(intent::filterEquals))
+				continue;
 			if (intent != null) {
 				quiet = 0;
 				try {
