@@ -12,7 +12,7 @@ import android.widget.ListView;
 public class Launcher extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = { Audio474382.class, Audio474383.class, Audio474422.class,
 			Audio474429.class, Audio474430.class, Audio555838.class };
-	private static final int[] TITLES = { R.string.Audio474382_activity_title, R.string.Audio474383_activity_title,
+	static final int[] TITLES = { R.string.Audio474382_activity_title, R.string.Audio474383_activity_title,
 			R.string.Audio474422_activity_title, R.string.Audio474429_activity_title,
 			R.string.Audio474430_activity_title, R.string.Audio555838_activity_title };
 

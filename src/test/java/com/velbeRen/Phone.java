@@ -1,17 +1,22 @@
 package com.velbeRen;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +41,17 @@ public class Phone {
 		for (Intent bind : binds)
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
 					service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
+	}
+
+	/** Opens a screen from the launcher as a person would, and lets it settle. */
+	public <T extends Activity> ActivityController<T> open(Class<T> screen) {
+		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		int row = Arrays.asList(Launcher.SCREENS).indexOf(screen);
+		list.performItemClick(list.getChildAt(row), row, row);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+		settle();
+		return controller;
 	}
 
 	/** The running instance of a service, created on first use as the phone would. */

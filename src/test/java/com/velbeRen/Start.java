@@ -1,13 +1,11 @@
 package com.velbeRen;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,8 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 // The app's start in its host: opens the launcher as a phone would, then the screen named by
 // -Dscreen (its class name or title) and taps row -Drow there; prints the visible text of the
@@ -33,20 +29,14 @@ public class Start {
 		Activity shown = Robolectric.buildActivity(Launcher.class).setup().get();
 		phone.settle();
 		String screen = System.getProperty("screen", "");
-		if (!screen.isEmpty()) {
-			ListView list = find(shown.getWindow().getDecorView(), ListView.class);
-			for (int i = 0; i < Launcher.SCREENS.length; i++)
-				if (Launcher.SCREENS[i].getSimpleName().equals(screen) || screen.equals(list.getItemAtPosition(i)))
-					list.performItemClick(list.getChildAt(i), i, i);
-			Intent next = shadowOf(shown).getNextStartedActivity();
-			shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		for (int i = 0; i < Launcher.SCREENS.length; i++)
+			if (Launcher.SCREENS[i].getSimpleName().equals(screen) || screen.equals(shown.getString(Launcher.TITLES[i])))
+				shown = phone.open(Launcher.SCREENS[i].asSubclass(Activity.class)).get();
+		String row = System.getProperty("row", "");
+		if (!row.isEmpty()) {
+			RecyclerView recycler = find(shown.getWindow().getDecorView(), RecyclerView.class);
+			recycler.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
 			phone.settle();
-			String row = System.getProperty("row", "");
-			if (!row.isEmpty()) {
-				RecyclerView recycler = find(shown.getWindow().getDecorView(), RecyclerView.class);
-				recycler.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
-				phone.settle();
-			}
 		}
 		View root = shown.getWindow().getDecorView();
 		StringBuilder text = new StringBuilder();
