@@ -10,7 +10,7 @@ final class Audio474422$17 implements InfoCallback
     }
 
     /**
-     * With no track info the artist, album and genre fields are cleared rather than left over from
+     * With no track info the artist, album and year fields are cleared rather than left over from
      * a previous item.
      */
     @Override
@@ -32,7 +32,7 @@ final class Audio474422$17 implements InfoCallback
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.url;
+        outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.startRefreshAnimation();
         outer.showDialog(2);

@@ -20,7 +20,7 @@ final class Audio474422$18 implements Runnable
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.url;
+        outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -223,7 +223,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             // STREAMING or PAUSED. The else branch only checks files on disk.
             if (activity.audioService != null) {
                 // The track counts as playing only when the service holds this same playlist.
-                // Otherwise the playing track is AudioItem.none(), so no track in this list
+                // Otherwise the playing track is AudioItem.empty(), so no track in this list
                 // matches it.
                 boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

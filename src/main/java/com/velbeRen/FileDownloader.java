@@ -212,6 +212,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -260,8 +264,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too and are queued for onHandleIntent like any other
-        // request.
+        // Cancel intents are passed on too, so each start is stopped in turn; onHandleIntent skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 
