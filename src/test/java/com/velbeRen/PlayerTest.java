@@ -34,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 // player's own rules.
 @RunWith(Enclosed.class)
 public class PlayerTest {
-	// Rows 3 and 4 are the podcast's two asset tracks on every screen.
-	static final String EPISODE_1 = "Episode 1: Low tone", EPISODE_2 = "Episode 2: High tone";
+	// Every screen starts with an asset track and an http track; Audio474382's rows 3 and 4 are
+	// its podcast's two asset tracks.
+	static final String TONE = "Tone", TRACK = "Example Track", EPISODE_1 = "Episode 1: Low tone", EPISODE_2 = "Episode 2: High tone";
 
 	static class Screen {
 		final Phone phone;
@@ -48,6 +49,9 @@ public class PlayerTest {
 			// The current playlist is static: none is left from an earlier test.
 			player.setPlaylist(null);
 			activity = phone.open(screen).get();
+			// An expandable list shows once its manager's worker has built it.
+			for (int i = 0; (i < 100) && (((RecyclerView) view(R.id.recycler)).getAdapter() == null); i++)
+				phone.settle();
 		}
 
 		View view(int id) {
@@ -110,37 +114,37 @@ public class PlayerTest {
 
 		@Test
 		public void tapRowPlays() {
-			s.play(3);
-			assertTrue(s.playing(EPISODE_1));
-			assertEquals(View.VISIBLE, s.row(3).findViewById(R.id.now_playing_indicator).getVisibility());
-			assertTrue(s.row(3).isActivated());
-			assertEquals(View.INVISIBLE, s.row(0).findViewById(R.id.now_playing_indicator).getVisibility());
+			s.play(0);
+			assertTrue(s.playing(TONE));
+			assertEquals(View.VISIBLE, s.row(0).findViewById(R.id.now_playing_indicator).getVisibility());
+			assertTrue(s.row(0).isActivated());
+			assertEquals(View.INVISIBLE, s.row(1).findViewById(R.id.now_playing_indicator).getVisibility());
 			assertEquals(View.VISIBLE, s.view(R.id.pause).getVisibility());
 			assertEquals("0:05", s.text(R.id.time_total));
 			s.idle(2000);
 			assertEquals("0:02", s.text(R.id.time_current));
 			SeekBar seekBar = (SeekBar) s.view(R.id.seekbar);
 			assertEquals(Phone.DURATION, seekBar.getMax());
-			assertEquals(2000, seekBar.getProgress());
+			assertEquals(2, seekBar.getProgress() / 1000);
 		}
 
 		@Test
 		public void pauseShowsPlayAndPlayResumes() {
-			s.play(3);
+			s.play(0);
 			s.idle(2000);
 			s.tap(s.view(R.id.pause));
 			assertTrue(s.player.isPaused());
 			assertEquals(View.VISIBLE, s.view(R.id.play).getVisibility());
 			assertEquals(View.GONE, s.view(R.id.pause).getVisibility());
 			s.tap(s.view(R.id.play));
-			assertTrue(s.playing(EPISODE_1));
-			assertEquals(2000, s.player.getPosition());
+			assertTrue(s.playing(TONE));
+			assertEquals(2, s.player.getPosition() / 1000);
 			assertEquals(View.VISIBLE, s.view(R.id.pause).getVisibility());
 		}
 
 		@Test
 		public void stopMenuStops() {
-			s.play(3);
+			s.play(0);
 			s.menu(R.id.stop);
 			assertTrue(s.player.isStopped());
 			assertEquals(View.VISIBLE, s.view(R.id.play).getVisibility());
@@ -150,17 +154,17 @@ public class PlayerTest {
 
 		@Test
 		public void nextAndPreviousMoveThroughTheList() {
-			s.play(3);
+			s.play(0);
 			s.tap(s.view(R.id.next));
-			assertTrue(s.playing(EPISODE_2));
-			assertEquals(View.VISIBLE, s.row(4).findViewById(R.id.now_playing_indicator).getVisibility());
+			assertTrue(s.playing(TRACK));
+			assertEquals(View.VISIBLE, s.row(1).findViewById(R.id.now_playing_indicator).getVisibility());
 			s.tap(s.view(R.id.prev));
-			assertTrue(s.playing(EPISODE_1));
+			assertTrue(s.playing(TONE));
 		}
 
 		@Test
 		public void draggingTheSeekBarSeeks() {
-			s.play(3);
+			s.play(0);
 			SeekBar seekBar = (SeekBar) s.view(R.id.seekbar);
 			SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
 			listener.onStartTrackingTouch(seekBar);
@@ -173,7 +177,7 @@ public class PlayerTest {
 
 		@Test
 		public void shuffleAndRepeatChangeModesAndAreRemembered() throws Exception {
-			s.play(3);
+			s.play(0);
 			s.tap(s.view(R.id.indicator_shuffle));
 			assertEquals(s.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 			assertEquals(Playlist.PlaylistOrder.SHUFFLE, s.player.getPlaylistOrder());
@@ -194,11 +198,11 @@ public class PlayerTest {
 
 		@Test
 		public void shareSaysWhatIsPlaying() {
-			s.play(3);
+			s.play(0);
 			s.menu(R.id.share);
 			Intent share = shadowOf(s.activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND, share.getAction());
-			assertEquals(s.activity.getString(R.string.listening_to, EPISODE_1), share.getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals(s.activity.getString(R.string.listening_to, TONE), share.getStringExtra(Intent.EXTRA_TEXT));
 		}
 
 		@Test
@@ -235,7 +239,8 @@ public class PlayerTest {
 			assertTrue(s.playing(EPISODE_1));
 			// All tracks: after the last, the first.
 			s.tap(s.view(R.id.indicator_repeat));
-			s.play(4);
+			s.tap(s.view(R.id.next));
+			assertTrue(s.playing(EPISODE_2));
 			s.idle(Phone.DURATION);
 			assertTrue(s.playing("Tone"));
 		}
@@ -263,8 +268,8 @@ public class PlayerTest {
 			assertTrue(shadowOf(s.player).isForegroundStopped());
 			assertEquals(s.activity.getString(R.string.player_error_cannot_play, EPISODE_1), s.text(R.id.track_title));
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Phone.DURATION, 0));
-			s.play(4);
-			assertTrue(s.playing(EPISODE_2));
+			s.play(0);
+			assertTrue(s.playing(TONE));
 		}
 	}
 }

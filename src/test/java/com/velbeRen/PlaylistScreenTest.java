@@ -3,6 +3,7 @@ package com.velbeRen;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
@@ -20,11 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +40,17 @@ public class PlaylistScreenTest {
 	static final String PREFIX = "com.velbeRen.Audio474382.PlaylistManager.";
 	static final String FILE = "Audio474382_playlist.json";
 	static final List<String> EXPANDED = Arrays.asList("Tone", "Example Track", "Example Radio", "Episode 1: Low tone", "Episode 2: High tone");
+
+	/** A new phone whose process holds nothing from earlier tests (statics outlive a test in Robolectric). */
+	static Phone phone() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Audio474382_PlaylistManager.setCurrentPlaylist(null);
+		Phone phone = new Phone();
+		phone.service(AudioService.class).setPlaylist(null);
+		return phone;
+	}
 
 	/** The titles of the rows a person sees. */
 	static List<String> rows(Activity screen) {
@@ -69,8 +80,7 @@ public class PlaylistScreenTest {
 
 		@Test
 		public void showsItsListAndMarksTheCurrentTrack() throws Exception {
-			Phone phone = new Phone();
-			phone.service(AudioService.class).setPlaylist(null);
+			Phone phone = phone();
 			Activity shown = phone.open(Class.forName("com.velbeRen." + screen).asSubclass(Activity.class)).get();
 			List<String> expected = screen.equals("Audio474382") ? EXPANDED : Arrays.asList("Tone", "Example Track", "Example Radio");
 			assertEquals(expected, rows(shown));
@@ -87,12 +97,11 @@ public class PlaylistScreenTest {
 		Phone phone;
 		final List<String> broadcasts = new ArrayList<>();
 		Context app = RuntimeEnvironment.getApplication();
+		Activity shown;
 
 		@Before
 		public void setUp() throws Exception {
-			phone = new Phone();
-			phone.service(AudioService.class).setPlaylist(null);
-			Audio474382_PlaylistManager.setCurrentPlaylist(null);
+			phone = phone();
 			IntentFilter filter = new IntentFilter();
 			for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 				filter.addAction(PREFIX + "broadcast." + action);
@@ -101,14 +110,17 @@ public class PlaylistScreenTest {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String status = intent.getStringExtra("com.velbeRen.PlaylistManager.extra.STATUS");
-					broadcasts.add(intent.getAction().substring(PREFIX.length() + 10) + (status != null ? " " + status : ""));
+					String action = intent.getAction().substring(PREFIX.length() + 10);
+					// Seen before the screen's own receiver, registered later, handles it.
+					boolean spinning = (shown != null) && refresh(shown).isActionViewExpanded();
+					broadcasts.add(action + (status != null ? " " + status : "") + (spinning ? " spinning" : ""));
 				}
 			}, filter);
 		}
 
 		/** Lets the phone settle until the manager has sent the given broadcast. */
 		void await(String broadcast) {
-			for (long end = System.currentTimeMillis() + 10000; !broadcasts.contains(broadcast) && System.currentTimeMillis() < end; )
+			for (long end = System.currentTimeMillis() + 10000; broadcasts.stream().noneMatch(b -> b.startsWith(broadcast)) && System.currentTimeMillis() < end; )
 				phone.settle();
 		}
 
@@ -117,16 +129,86 @@ public class PlaylistScreenTest {
 		}
 
 		@Test
-		public void missingFileIsExpandedAndSaved() throws Exception {
-			long t=System.currentTimeMillis();
+		public void expandsAndSavesTheListWhenThereIsNoFile() {
 			Activity shown = phone.open(Audio474382.class).get();
-			System.out.println("open "+(System.currentTimeMillis()-t));
 			await("PLAYLIST_SAVED");
-			System.out.println("await "+(System.currentTimeMillis()-t));
-			System.out.println(broadcasts);
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 			assertEquals(EXPANDED, rows(shown));
 			assertFalse(refresh(shown).isActionViewExpanded());
 			assertTrue(new File(app.getFilesDir(), FILE).exists());
+		}
+
+		@Test
+		public void loadsTheFileUnderADayOldElseExpandsTheList() throws Exception {
+			Playlist saved = new Playlist.PlaylistExpander("Audio474382/playlist_1", null).addTracks(new String[] { "sound1.wav" },
+					new String[] { "Saved" }, new String[] { "From the file" }, new String[] { "asset" }).build();
+			PlaylistTest.writeAged(app, saved, FILE, 86400000 - 60000);
+			ActivityController<Audio474382> first = phone.open(Audio474382.class);
+			await("PLAYLIST_SAVED");
+			// The screen saves a loaded list again, with its own repeat and shuffle modes.
+			assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
+			assertEquals(Arrays.asList("Saved"), rows(first.get()));
+			first.pause().stop().destroy();
+			phone.settle();
+
+			PlaylistTest.writeAged(app, saved, FILE, 86400000 + 60000);
+			broadcasts.clear();
+			Activity shown = phone.open(Audio474382.class).get();
+			await("PLAYLIST_SAVED");
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+			assertEquals(EXPANDED, rows(shown));
+		}
+
+		@Test
+		public void refreshExpandsAgainWithTheSpinnerUntilExpanded() throws Exception {
+			openWithSavedList();
+			shadowOf(shown).clickMenuItem(R.id.refresh);
+			assertTrue(refresh(shown).isActionViewExpanded());
+			await("PLAYLIST_SAVED");
+			assertEquals(Arrays.asList("PLAYLIST_EXPANDED spinning", "PLAYLIST_SAVED"), broadcasts);
+			assertEquals(EXPANDED, rows(shown));
+			assertFalse(refresh(shown).isActionViewExpanded());
+		}
+
+		Intent action(String action, String file) {
+			Intent intent = new Intent(PREFIX + "action." + action, null, app, Audio474382_PlaylistManager.class);
+			intent.putExtra("com.velbeRen.PlaylistManager.extra.FILENAME", file);
+			intent.putExtra("com.velbeRen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474382_track_files);
+			intent.putExtra("com.velbeRen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio474382_track_titles);
+			intent.putExtra("com.velbeRen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio474382_track_descriptions);
+			intent.putExtra("com.velbeRen.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio474382_track_types);
+			return intent.putExtra("com.velbeRen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		}
+
+		Activity openWithSavedList() throws Exception {
+			PlaylistTest.writeAged(app, new Playlist.PlaylistExpander("Audio474382/playlist_1", null).addTracks(new String[] { "sound1.wav" },
+					new String[] { "Saved" }, new String[] { "From the file" }, new String[] { "asset" }).build(), FILE, 0);
+			shown = phone.open(Audio474382.class).get();
+			await("PLAYLIST_SAVED");
+			broadcasts.clear();
+			return shown;
+		}
+
+		@Test
+		public void emptyFileNameLoadsNothingAndSavesNothing() throws Exception {
+			openWithSavedList();
+			app.startService(action("LOAD", ""));
+			app.startService(action("EXPAND", ""));
+			await("PLAYLIST_EXPANDED");
+			assertEquals(Arrays.asList("ERROR ERROR_LOADING", "PLAYLIST_EXPANDED"), broadcasts);
+			assertEquals(PlaylistStatus.EXPANDED, Audio474382_PlaylistManager.getStatus((ContextWrapper) app));
+		}
+
+		@Test
+		public void cancelledExpansionIsReportedAndStopsTheSpinner() throws Exception {
+			openWithSavedList();
+			// The cancel comes before the screen's expansion is handled: reported as cancelled, then as failed.
+			app.startService(action("CANCEL", null));
+			shadowOf(shown).clickMenuItem(R.id.refresh);
+			await("ERROR ERROR_EXPANDING");
+			assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING spinning", "ERROR ERROR_EXPANDING spinning"), broadcasts);
+			assertFalse(refresh(shown).isActionViewExpanded());
+			assertEquals(Arrays.asList("Saved"), rows(shown));
 		}
 	}
 }

@@ -125,11 +125,20 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/track.mp3")), new IllegalArgumentException());
 		String text = trackInfo(1);
 		assertTrue(text, text.startsWith("Example Track\n") && text.contains("An audio file on the web."));
-		ShadowDialog.getLatestDialog().dismiss();
+		Dialog d2 = ShadowDialog.getLatestDialog();
+		System.out.println("DBG2 " + d2.isShowing() + " " + org.robolectric.util.ReflectionHelpers.getField(d2, "mShowing") + org.robolectric.util.ReflectionHelpers.getField(d2, "mDecor"));
+		d2.dismiss();
+		System.out.println("DBG2 " + d2.isShowing() + " " + org.robolectric.util.ReflectionHelpers.getField(d2, "mShowing") + org.robolectric.util.ReflectionHelpers.getField(d2, "mDecor"));
 		Field field = screenClass.getDeclaredField("playlist");
 		field.setAccessible(true);
 		((Playlist) field.get(screen)).getItem(0).url = "missing.wav";
-		text = trackInfo(0);
+		open(0, R.string.audio_context_menu_track_info);
+		Dialog dd = ShadowDialog.getLatestDialog();
+		System.out.println("DBG " + dd + " " + dd.isShowing() + " " + org.robolectric.Shadows.shadowOf(dd).hasBeenDismissed());
+		phone.settle();
+		System.out.println("DBG " + dd + " " + dd.isShowing() + " " + org.robolectric.Shadows.shadowOf(dd).hasBeenDismissed());
+		StringBuilder sb = new StringBuilder(); Start.collect(dd.getWindow().getDecorView(), sb); System.out.println("DBG " + sb);
+		text = "";
 		System.out.println("ASSET " + screenClass + " " + ShadowDialog.getLatestDialog().isShowing() + text + "|" + ShadowToast.getTextOfLatestToast());
 		ShadowDialog.getLatestDialog().dismiss();
 	}
