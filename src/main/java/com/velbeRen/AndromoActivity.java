@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		getSupportActionBar().setTitle(titleId);
 	}
 
-	// The screens inflate their own menu before calling this.
+	// The screens inflate their own menu before calling this, and all pass false: the base adds nothing.
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
 		return super.onCreateOptionsMenu(menu);
 	}

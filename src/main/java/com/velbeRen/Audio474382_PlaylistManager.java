@@ -137,6 +137,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 						expander.source = p.source;
 						expander.category = p.category;
 						expander.language = p.language;
+						expander.className = p.className;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}

@@ -2,8 +2,11 @@ package com.velbeRen;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -15,18 +18,17 @@ import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +83,7 @@ public class PlayerTest {
 		}
 
 		void idle(long ms) {
-			ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 			phone.settle();
 		}
 
@@ -188,12 +190,14 @@ public class PlayerTest {
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.player.getRepeatMode());
 			s.menu(R.id.shuffle_mode_off);
 			assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, s.player.getPlaylistOrder());
+			s.menu(R.id.shuffle_mode_on);
+			assertEquals(Playlist.PlaylistOrder.SHUFFLE, s.player.getPlaylistOrder());
 			// The screen opened again goes on from the remembered modes.
 			Activity again = s.phone.open(screenClass).get();
 			again.findViewById(R.id.indicator_repeat).performClick();
 			assertEquals(s.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 			again.findViewById(R.id.indicator_shuffle).performClick();
-			assertEquals(s.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+			assertEquals(s.activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 		}
 
 		@Test
@@ -270,6 +274,25 @@ public class PlayerTest {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Phone.DURATION, 0));
 			s.play(0);
 			assertTrue(s.playing(TONE));
+		}
+
+		@Test
+		public void aPlayRequestForAListThePlayerLacksLoadsThatListAndPlays() {
+			// As the cache's autoplay intent does while another screen's list plays.
+			Context app = s.activity.getApplicationContext();
+			for (int i = 0; (i < 100) && !new File(app.getFilesDir(), "Audio474382_playlist.json").exists(); i++)
+				s.phone.settle();
+			Activity other = s.phone.open(Audio474383.class).get();
+			((RecyclerView) other.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+			s.phone.settle();
+			Intent load = Audio474382_PlaylistManager.createLoadIntent(app, "Audio474382_playlist.json");
+			app.startService(new Intent("com.velbeRen.audio.action.PLAY", null, app, AudioService.class)
+					.putExtra("com.velbeRen.extra.TRACK_INDEX", 3)
+					.putExtra("com.velbeRen.extra.PLAYLIST_ID", "Audio474382/playlist_1")
+					.putExtra("com.velbeRen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+			for (int i = 0; (i < 100) && !EPISODE_1.equals(s.player.getTrackTitle()); i++)
+				s.phone.settle();
+			assertTrue(s.playing(EPISODE_1));
 		}
 	}
 }

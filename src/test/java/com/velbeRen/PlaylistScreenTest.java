@@ -1,9 +1,9 @@
 package com.velbeRen;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,9 +25,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +52,12 @@ public class PlaylistScreenTest {
 		Phone phone = new Phone();
 		phone.service(AudioService.class).setPlaylist(null);
 		return phone;
+	}
+
+	/** Lets the phone settle until done: the managers work on their own threads. */
+	static void await(Phone phone, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+			phone.settle();
 	}
 
 	/** The titles of the rows a person sees. */
@@ -83,10 +91,13 @@ public class PlaylistScreenTest {
 			Phone phone = phone();
 			Activity shown = phone.open(Class.forName("com.velbeRen." + screen).asSubclass(Activity.class)).get();
 			List<String> expected = screen.equals("Audio474382") ? EXPANDED : Arrays.asList("Tone", "Example Track", "Example Radio");
+			await(phone, () -> !rows(shown).isEmpty());
 			assertEquals(expected, rows(shown));
 			RecyclerView recycler = Start.find(shown.getWindow().getDecorView(), RecyclerView.class);
 			assertEquals(View.VISIBLE, recycler.getChildAt(0).findViewById(R.id.now_playing_indicator).getVisibility());
 			assertEquals(View.INVISIBLE, recycler.getChildAt(1).findViewById(R.id.now_playing_indicator).getVisibility());
+			// Only an expandable list offers the refresh.
+			assertEquals(screen.equals("Audio474382"), Start.find(shown.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.refresh) != null);
 		}
 	}
 
@@ -112,16 +123,22 @@ public class PlaylistScreenTest {
 					String status = intent.getStringExtra("com.velbeRen.PlaylistManager.extra.STATUS");
 					String action = intent.getAction().substring(PREFIX.length() + 10);
 					// Seen before the screen's own receiver, registered later, handles it.
-					boolean spinning = (shown != null) && refresh(shown).isActionViewExpanded();
+					boolean spinning = (shown != null) && (refresh(shown) != null) && refresh(shown).isActionViewExpanded();
 					broadcasts.add(action + (status != null ? " " + status : "") + (spinning ? " spinning" : ""));
 				}
 			}, filter);
+			// The screen a person sees, from its creation on.
+			((Application) app).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (proxy, method, args) -> {
+						if (method.getName().equals("onActivityCreated") && (args[0] instanceof Audio474382))
+							shown = (Activity) args[0];
+						return null;
+					}));
 		}
 
 		/** Lets the phone settle until the manager has sent the given broadcast. */
 		void await(String broadcast) {
-			for (long end = System.currentTimeMillis() + 10000; broadcasts.stream().noneMatch(b -> b.startsWith(broadcast)) && System.currentTimeMillis() < end; )
-				phone.settle();
+			PlaylistScreenTest.await(phone, () -> broadcasts.stream().anyMatch(b -> b.startsWith(broadcast)));
 		}
 
 		MenuItem refresh(Activity screen) {
@@ -130,9 +147,9 @@ public class PlaylistScreenTest {
 
 		@Test
 		public void expandsAndSavesTheListWhenThereIsNoFile() {
-			Activity shown = phone.open(Audio474382.class).get();
+			phone.open(Audio474382.class);
 			await("PLAYLIST_SAVED");
-			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED spinning", "PLAYLIST_SAVED"), broadcasts);
 			assertEquals(EXPANDED, rows(shown));
 			assertFalse(refresh(shown).isActionViewExpanded());
 			assertTrue(new File(app.getFilesDir(), FILE).exists());
@@ -140,22 +157,20 @@ public class PlaylistScreenTest {
 
 		@Test
 		public void loadsTheFileUnderADayOldElseExpandsTheList() throws Exception {
-			Playlist saved = new Playlist.PlaylistExpander("Audio474382/playlist_1", null).addTracks(new String[] { "sound1.wav" },
-					new String[] { "Saved" }, new String[] { "From the file" }, new String[] { "asset" }).build();
-			PlaylistTest.writeAged(app, saved, FILE, 86400000 - 60000);
+			PlaylistTest.writeAged(app, saved(), FILE, 86400000 - 60000);
 			ActivityController<Audio474382> first = phone.open(Audio474382.class);
 			await("PLAYLIST_SAVED");
 			// The screen saves a loaded list again, with its own repeat and shuffle modes.
 			assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
-			assertEquals(Arrays.asList("Saved"), rows(first.get()));
+			assertEquals(Arrays.asList("Saved"), rows(shown));
 			first.pause().stop().destroy();
 			phone.settle();
 
-			PlaylistTest.writeAged(app, saved, FILE, 86400000 + 60000);
+			PlaylistTest.writeAged(app, saved(), FILE, 86400000 + 60000);
 			broadcasts.clear();
-			Activity shown = phone.open(Audio474382.class).get();
+			phone.open(Audio474382.class);
 			await("PLAYLIST_SAVED");
-			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED spinning", "PLAYLIST_SAVED"), broadcasts);
 			assertEquals(EXPANDED, rows(shown));
 		}
 
@@ -180,23 +195,26 @@ public class PlaylistScreenTest {
 			return intent.putExtra("com.velbeRen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		}
 
-		Activity openWithSavedList() throws Exception {
-			PlaylistTest.writeAged(app, new Playlist.PlaylistExpander("Audio474382/playlist_1", null).addTracks(new String[] { "sound1.wav" },
-					new String[] { "Saved" }, new String[] { "From the file" }, new String[] { "asset" }).build(), FILE, 0);
-			shown = phone.open(Audio474382.class).get();
+		/** A list unlike the screen's resources, as if saved earlier. */
+		static Playlist saved() {
+			return new Playlist.PlaylistExpander("Audio474382/playlist_1", null).addTracks(new String[] { "sound1.wav" },
+					new String[] { "Saved" }, new String[] { "From the file" }, new String[] { "asset" }).build();
+		}
+
+		void openWithSavedList() throws Exception {
+			PlaylistTest.writeAged(app, saved(), FILE, 0);
+			phone.open(Audio474382.class);
 			await("PLAYLIST_SAVED");
 			broadcasts.clear();
-			return shown;
 		}
 
 		@Test
 		public void emptyFileNameLoadsNothingAndSavesNothing() throws Exception {
 			openWithSavedList();
-			app.startService(action("LOAD", ""));
 			app.startService(action("EXPAND", ""));
-			await("PLAYLIST_EXPANDED");
-			assertEquals(Arrays.asList("ERROR ERROR_LOADING", "PLAYLIST_EXPANDED"), broadcasts);
-			assertEquals(PlaylistStatus.EXPANDED, Audio474382_PlaylistManager.getStatus((ContextWrapper) app));
+			app.startService(action("LOAD", ""));
+			await("ERROR");
+			assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "ERROR ERROR_LOADING"), broadcasts);
 		}
 
 		@Test

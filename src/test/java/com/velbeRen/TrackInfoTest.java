@@ -132,7 +132,16 @@ public class TrackInfoTest {
 		Field field = screenClass.getDeclaredField("playlist");
 		field.setAccessible(true);
 		((Playlist) field.get(screen)).getItem(0).url = "missing.wav";
-		open(0, R.string.audio_context_menu_track_info);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		System.out.println("DBG3 before " + ShadowDialog.getLatestDialog() + " " + org.robolectric.util.ReflectionHelpers.getField(screen, "mManagedDialogs"));
+		RecyclerView recycler = Start.find(screen.getWindow().getDecorView(), RecyclerView.class);
+		recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		menu.performItemClick(null, 0, 0);
+		System.out.println("DBG3 clicked " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + org.robolectric.util.ReflectionHelpers.getField(screen, "mManagedDialogs") + " queued " + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		System.out.println("DBG4 " + ShadowDialog.getLatestDialog().getOwnerActivity() + " " + screen + " " + org.robolectric.util.ReflectionHelpers.getField(ShadowDialog.getLatestDialog().getOwnerActivity(), "mManagedDialogs"));
+		System.out.println("DBG3 idled " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + org.robolectric.util.ReflectionHelpers.getField(screen, "mManagedDialogs"));
 		Dialog dd = ShadowDialog.getLatestDialog();
 		System.out.println("DBG " + dd + " " + dd.isShowing() + " " + org.robolectric.Shadows.shadowOf(dd).hasBeenDismissed());
 		phone.settle();
