@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				} catch (PendingIntent.CanceledException ex) {
 					// NOTE: Silent
 				}
-			} else if (false && (state == PlayerState.Paused) && (playlist != null) && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+			} else if ((state == PlayerState.Paused) && (playlist != null) && AudioItem.areSame(playlist.getItem(index), currentItem)) {
 				player.start();
 				setState(PlayerState.Playing);
 			} else {
@@ -226,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer mp) {
 		// ONE_TRACK plays the track again. advance() follows the order and the repeat mode; after
 		// the last track with repeat off it gives -1, and play() stops.
-		if (true)
+		if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK)
 			playlist.advance(Playlist.AdvanceReason.MANUAL);
 		play(playlist.getCurrentIndex());
 	}
