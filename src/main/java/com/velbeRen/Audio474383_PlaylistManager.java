@@ -211,6 +211,7 @@ public class Audio474383_PlaylistManager extends IntentService {
                         playlistExpander.description = currentPlaylist.description;
                         playlistExpander.subtitle = currentPlaylist.subtitle;
                         playlistExpander.artwork = currentPlaylist.artwork;
+                        playlistExpander.className = currentPlaylist.className;
                         expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                      }
                   }

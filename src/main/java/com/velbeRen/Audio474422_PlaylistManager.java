@@ -423,6 +423,7 @@ public class Audio474422_PlaylistManager
 							expander.options=inputPlaylist.options;
 							expander.flags=inputPlaylist.flags;
 							expander.extras = inputPlaylist.extras;
+							expander.className = inputPlaylist.className;
 							// Mode, options, flags and extras are copied from the source so the
 							// expanded playlist keeps them.
 							p = expander.addTracks(files, titles, descriptions,

@@ -254,6 +254,7 @@ public class Audio474429_PlaylistManager extends IntentService {
 								this.expander.creator = base.creator;
 								this.expander.category = base.category;
 								this.expander.link = base.link;
+								this.expander.className = base.className;
 								loaded = this.expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();				
 							}
 						}

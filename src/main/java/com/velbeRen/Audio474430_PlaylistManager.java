@@ -404,6 +404,7 @@ public class Audio474430_PlaylistManager extends IntentService
                                 expander.author = basePlaylist.author;
                                 expander.description = basePlaylist.description;
                                 expander.imageUrl = basePlaylist.imageUrl;
+                                expander.className = basePlaylist.className;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -159,6 +159,7 @@ public class Audio555838_PlaylistManager extends IntentService {
                                 expander.author = currentPl.author;
                                 expander.category = currentPl.category;
                                 expander.language = currentPl.language;
+                                expander.className = currentPl.className;
                                 playlist = expander.addTracks(filesBuf, titlesBuf, descrsBuf, trackTypesBuf).build();
                             }
                         }
