@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -27,9 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 // Track info from a row's context menu on each screen: rows 0, 1 and 2 are an asset, an http
@@ -50,6 +51,7 @@ public class TrackInfoTest {
 	private HttpServer server;
 	private volatile String page;
 	private final CountDownLatch answer = new CountDownLatch(1);
+	private final CountDownLatch answered = new CountDownLatch(1);
 
 	public TrackInfoTest(Class<? extends Activity> screenClass, boolean showsTags) {
 		this.screenClass = screenClass;
@@ -70,6 +72,7 @@ public class TrackInfoTest {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
+			answered.countDown();
 		});
 		server.start();
 		phone = new Phone();
@@ -117,61 +120,40 @@ public class TrackInfoTest {
 		answer.countDown();
 		String text = trackInfo(2);
 		assertTrue(text, text.startsWith("Example Radio\n\nSong, with commas\n") && text.contains("A live stream."));
-		assertTrue(text, text.contains("12") && text.contains("30") && text.contains("100") && text.contains("128"));
+		for (String line : new String[] {screen.getString(R.string.metadata_status_online), screen.getString(R.string.metadata_current_listeners, 12, 9),
+				screen.getString(R.string.metadata_peak_listeners, 30), screen.getString(R.string.metadata_max_listeners, 100), screen.getString(R.string.metadata_bitrate, 128)})
+			assertTrue(text, text.contains(line));
 	}
 
 	@Test
-	public void failedLookup() throws Exception {
+	public void failedLookup() {
+		// Unreadable tags still show the track's own title and description.
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/track.mp3")), new IllegalArgumentException());
 		String text = trackInfo(1);
-		assertTrue(text, text.startsWith("Example Track\n") && text.contains("An audio file on the web."));
-		Dialog d2 = ShadowDialog.getLatestDialog();
-		System.out.println("DBG2 " + d2.isShowing() + " " + org.robolectric.util.ReflectionHelpers.getField(d2, "mShowing") + org.robolectric.util.ReflectionHelpers.getField(d2, "mDecor"));
-		d2.dismiss();
-		System.out.println("DBG2 " + d2.isShowing() + " " + org.robolectric.util.ReflectionHelpers.getField(d2, "mShowing") + org.robolectric.util.ReflectionHelpers.getField(d2, "mDecor"));
-		Field field = screenClass.getDeclaredField("playlist");
-		field.setAccessible(true);
-		((Playlist) field.get(screen)).getItem(0).url = "missing.wav";
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		System.out.println("DBG3 before " + ShadowDialog.getLatestDialog() + " " + org.robolectric.util.ReflectionHelpers.getField(screen, "mManagedDialogs"));
-		RecyclerView recycler = Start.find(screen.getWindow().getDecorView(), RecyclerView.class);
-		recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		menu.performItemClick(null, 0, 0);
-		System.out.println("DBG3 clicked " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + org.robolectric.util.ReflectionHelpers.getField(screen, "mManagedDialogs") + " queued " + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle());
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		System.out.println("DBG4 " + ShadowDialog.getLatestDialog().getOwnerActivity() + " " + screen + " " + org.robolectric.util.ReflectionHelpers.getField(ShadowDialog.getLatestDialog().getOwnerActivity(), "mManagedDialogs"));
-		System.out.println("DBG3 idled " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + org.robolectric.util.ReflectionHelpers.getField(screen, "mManagedDialogs"));
-		Dialog dd = ShadowDialog.getLatestDialog();
-		System.out.println("DBG " + dd + " " + dd.isShowing() + " " + org.robolectric.Shadows.shadowOf(dd).hasBeenDismissed());
-		phone.settle();
-		System.out.println("DBG " + dd + " " + dd.isShowing() + " " + org.robolectric.Shadows.shadowOf(dd).hasBeenDismissed());
-		StringBuilder sb = new StringBuilder(); Start.collect(dd.getWindow().getDecorView(), sb); System.out.println("DBG " + sb);
-		text = "";
-		System.out.println("ASSET " + screenClass + " " + ShadowDialog.getLatestDialog().isShowing() + text + "|" + ShadowToast.getTextOfLatestToast());
-		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(text, text.startsWith("Example Track\nDescription\nAn audio file on the web."));
 	}
 
 	@Test
 	public void badStatusPage() {
-		page = "<html><body>12,1,30</body></html>";
+		// A page that is not 7.html gives the track's own info, or the screen's error with the page.
+		page = "<html><body>12,1,30,x,9,128,Song</body></html>";
 		answer.countDown();
 		String text = trackInfo(2);
-		System.out.println("LIVE " + screenClass + " " + ShadowDialog.getLatestDialog().isShowing() + text + "|" + ShadowToast.getTextOfLatestToast());
+		assertTrue(text, text.startsWith("Example Radio\nDescription\nA live stream.") || text.contains(page));
 	}
 
 	@Test
-	public void cancelStopsLookup() {
+	public void cancelStopsLookup() throws Exception {
 		page = "<html><body>12,1,30,100,9,128,Song</body></html>";
 		open(2, R.string.audio_context_menu_track_info);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		progress.onBackPressed();
 		answer.countDown();
-		for (int i = 0; i < 5; i++)
-			phone.settle();
+		assertTrue(answered.await(10, TimeUnit.SECONDS));
+		phone.settle();
 		assertFalse(progress.isShowing());
-		assertTrue(ShadowDialog.getLatestDialog() == progress);
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	/** Long-presses a row and chooses a context menu item, as a person would. */
@@ -188,7 +170,7 @@ public class TrackInfoTest {
 	/** The visible text of what track info shows, once the lookup is done. */
 	private String trackInfo(int row) {
 		open(row, R.string.audio_context_menu_track_info);
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++)
+		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++)
 			phone.settle();
 		StringBuilder text = new StringBuilder();
 		Start.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
