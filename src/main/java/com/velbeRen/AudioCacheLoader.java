@@ -2,7 +2,6 @@ package com.velbeRen;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -48,9 +47,6 @@ public class AudioCacheLoader extends IntentService {
 			action = "com.velbeRen.AudioCacheLoader.broadcast.ERROR";
 		}
 
-		Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtras(intent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+		AudioCacheSaver.reply(this, intent, action);
 	}
 }

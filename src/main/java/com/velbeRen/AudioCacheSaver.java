@@ -1,6 +1,7 @@
 package com.velbeRen;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,11 +15,15 @@ import java.io.IOException;
  * CANCELLED or ERROR, with all extras of the request.
  */
 public class AudioCacheSaver extends IntentService {
-	// Set when the service is stopped before the save finishes.
-	private volatile boolean cancelled;
+	// Set when the service is stopped before the work finishes.
+	protected volatile boolean cancelled;
 
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
+		this("AudioCacheSaver");
+	}
+
+	protected AudioCacheSaver(String name) {
+		super(name);
 	}
 
 	@Override
@@ -53,9 +58,14 @@ public class AudioCacheSaver extends IntentService {
 			action = "com.velbeRen.AudioCacheSaver.broadcast.CANCELLED";
 		}
 
+		reply(this, intent, action);
+	}
+
+	// Answers a request with all of its extras.
+	static void reply(Context context, Intent request, String action) {
 		Intent broadcastIntent = new Intent(action);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtras(intent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+		broadcastIntent.putExtras(request.getExtras());
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,9 +1,6 @@
 package com.velbeRen;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -16,27 +13,9 @@ import java.io.IOException;
  * AUDIO_CACHE_FILENAME, which is not the current one, and saves it. Answers SAVED, CANCELLED or
  * ERROR, with all extras of the request.
  */
-public class AudioCacheUpdater extends IntentService {
-	// Set when the service is stopped before the update finishes.
-	private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheSaver {
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so each start enters the foreground.
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -74,9 +53,6 @@ public class AudioCacheUpdater extends IntentService {
 			action = "com.velbeRen.AudioCacheUpdater.broadcast.CANCELLED";
 		}
 
-		Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtras(intent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+		reply(this, intent, action);
 	}
 }
