@@ -139,7 +139,7 @@ public class CacheTest {
 		app.startService(intent("DOWNLOAD", uri).putExtra("com.velbeRen.extra.AUTOPLAY", true).putExtra("com.velbeRen.extra.AUTOPLAY_INTENT", autoplay));
 		await(() -> log.contains("AudioCache.broadcast.DOWNLOADED"));
 		assertTrue(log.toString(), log.containsAll(Arrays.asList("AudioCache.broadcast.DOWNLOADING",
-				"notified " + STEP + "/" + TRACK.length, "notified " + TRACK.length + "/" + TRACK.length)));
+				"FileDownloader.broadcast.PROGRESS", "notified " + TRACK.length + "/" + TRACK.length)));
 		assertEquals(Arrays.asList("audio/*"), accepts);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
 		assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachedPath(uri)).toPath()));
