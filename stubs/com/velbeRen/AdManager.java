@@ -1,11 +1,9 @@
+// Stand-in for the ad service: it loads nothing and shows nothing.
 package com.velbeRen;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the ad service: it loads nothing and shows nothing.
- */
 public class AdManager {
 	static void loadInto(Activity activity, LinearLayout layout) {
 	}
