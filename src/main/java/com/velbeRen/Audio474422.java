@@ -2737,7 +2737,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                     // A null or offline result marks this URL as bad, so the next
                                     // request for it is skipped.
                                     if ((info == null) || (info.online == 0)) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.url;
                                     }
                                     showTrackInfo(item, info);
                                 }

@@ -16,8 +16,8 @@ public class ShoutcastTask extends InfoTask {
 	private static final int TIMEOUT_MILLIS = 15000;
 
 	private final StreamInfoListener listener;
-	// Written in doInBackground, read in onPostExecute.
-	private String response;
+	// The error text, written in doInBackground, read in onPostExecute; null when there is none.
+	private String error;
 
 	public ShoutcastTask(StreamInfoListener listener) {
 		this.listener = listener;
@@ -33,20 +33,20 @@ public class ShoutcastTask extends InfoTask {
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
 			try {
-				response = read(connection.getInputStream());
+				return parse(read(connection.getInputStream()));
 			} finally {
 				connection.disconnect();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			error = e.getMessage();
 			return null;
 		}
-		return parse(response);
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		listener.onGotStreamInfo(response, (StreamInfo) result);
+		listener.onGotStreamInfo(error, (StreamInfo) result);
 	}
 
 	/**

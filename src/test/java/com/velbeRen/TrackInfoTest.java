@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,6 +53,7 @@ public class TrackInfoTest {
 	private volatile String page;
 	private final CountDownLatch answer = new CountDownLatch(1);
 	private final CountDownLatch answered = new CountDownLatch(1);
+	private final AtomicInteger requests = new AtomicInteger();
 
 	public TrackInfoTest(Class<? extends Activity> screenClass, boolean showsTags) {
 		this.screenClass = screenClass;
@@ -62,6 +64,7 @@ public class TrackInfoTest {
 	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
+			requests.incrementAndGet();
 			try {
 				answer.await();
 			} catch (InterruptedException e) {
@@ -135,11 +138,19 @@ public class TrackInfoTest {
 
 	@Test
 	public void badStatusPage() {
-		// A page that is not 7.html gives the track's own info, or the screen's error with the page.
+		// A page that is not 7.html gives 474383's error, elsewhere the track's own info.
 		page = "<html><body>12,1,30,x,9,128,Song</body></html>";
 		answer.countDown();
 		String text = trackInfo(2);
-		assertTrue(text, text.startsWith("Example Radio\nDescription\nA live stream.") || text.contains(page));
+		if (screenClass == Audio474383.class)
+			assertTrue(text, text.contains(screen.getString(R.string.error_message_metadata_request)) && !text.contains("Song"));
+		else
+			assertTrue(text, text.startsWith("Example Radio\nDescription\nA live stream."));
+		if (screenClass == Audio474422.class) {
+			// 474422 remembers the failed address and does not ask its server again.
+			trackInfo(2);
+			assertEquals(1, requests.get());
+		}
 	}
 
 	@Test
