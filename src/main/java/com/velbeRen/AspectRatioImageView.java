@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		// is set.
 		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View parentView = (View) parent;
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams params = parentView.getLayoutParams();

@@ -1999,9 +1999,9 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (bindRequested)
         {
-            // Unbinding only when serviceBound is true pairs each unbind with a completed bind.
+            // Each requested bind is undone, connected yet or not.
             // Clearing bindRequested here lets the next onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -3382,11 +3382,26 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                         InfoTask.MetadataInfoReceiver metadataCallback = new InfoTask.MetadataInfoReceiver()
                         {
                             @Override
-                            public final void gotMetadataInfo(String title, String album, String artist, String year)
+                            public final void gotMetadataInfo(String title, final String album, final String artist, final String year)
                             {
-                                // For non-live items the fetched result is ignored, and only the
-                                // item's own title and description are shown.
+                                // The info dialog that showTrackInfo opens is opened again with
+                                // the fetched artist, album and year.
                                 showTrackInfo(item, StreamInfo.empty());
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            removeDialog(2);
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -3397,7 +3412,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets inside a folder are opened as "folder/name". For example,
                                 // folder "music" and url "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder)))

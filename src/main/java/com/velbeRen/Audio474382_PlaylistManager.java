@@ -155,9 +155,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 			}
 			
 			setStatus(PlaylistStatus.EXPANDED);
-			// The service is updated with the playlist from before expansion, not the expanded
-			// result.
-			AudioService.onPlaylistExpanded(p);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
@@ -294,6 +292,8 @@ public class Audio474382_PlaylistManager extends IntentService {
 				else
 					setStatus(PlaylistStatus.STALE);
 			}
+			else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e) {
 			// Handled before IOException because it is a subclass; this gives a missing file its
 			// own status.

@@ -526,7 +526,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding clears bindRequested as well, so the next onStart binds again.
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1235,7 +1235,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 								// Asset tracks are stored under the playlist's folder when it has
 								// one, for example "folder" + "/" + "a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									assetPath = folder + "/" + assetPath;

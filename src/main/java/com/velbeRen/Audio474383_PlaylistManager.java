@@ -226,9 +226,7 @@ public class Audio474383_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                statusTemp = PlaylistStatus.EXPANDED;
                setStatus(statusTemp);
-               // AudioService is told with the playlist from before expansion, because
-               // currentPlaylist is replaced only below.
-               AudioService.onPlaylistExpanded(currentPlaylist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
 
                   // BROADCAST_PLAYLIST_EXPANDED is the "expanded" action
@@ -338,6 +336,8 @@ public class Audio474383_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(loadedPlaylist);
                }
             }
+            else if (playlistLoader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          } catch (FileNotFoundException e) {
             PlaylistStatus statusTemp = PlaylistStatus.NOT_FOUND;
             setStatus(statusTemp);

@@ -2792,7 +2792,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 String url = item.url;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (! "".equals(folder))) {
                                     url = folder + "/" + url;
                                 }
@@ -3114,9 +3114,9 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. The pending flag is cleared so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A requested bind is undone, connected yet or not. The pending flag is cleared so the next
+        // onStart binds again.
+        if (serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

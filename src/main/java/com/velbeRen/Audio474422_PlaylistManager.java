@@ -114,6 +114,8 @@ public class Audio474422_PlaylistManager
 				loader.read(this, filename);
 				
 				// Stop if loading was cancelled or failed
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return(ret);
 					
@@ -440,9 +442,7 @@ public class Audio474422_PlaylistManager
 				else if (p != null)
 				{					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that was expanded, while the broadcast
-					// and lastPlaylist use the result.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null)
 					{
 						final Intent broadcastExpanded = new Intent();

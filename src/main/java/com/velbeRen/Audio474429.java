@@ -640,8 +640,21 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = copy;
                 InfoTask.MetadataInfoReceiver listener = new InfoTask.MetadataInfoReceiver() {
                     @Override
-                    public void gotMetadataInfo(String title, String album, String artist, String year) {
+                    public void gotMetadataInfo(String title, final String album, final String artist, final String year) {
+                        // The info dialog that showTrackInfo opens is opened again with the tags.
                         showTrackInfo(copy, StreamInfo.empty());
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    removeDialog(2);
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 // Assets are opened from the playlist's folder when one is set. For example,
@@ -651,7 +664,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = ait;
                     try {
                         String assetName = copy.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -1946,7 +1959,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here pairs with the bind in onStart. All receivers registered in onStart are
         // unregistered below and their fields nulled, so the next onStart registers them again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

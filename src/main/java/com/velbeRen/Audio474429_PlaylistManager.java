@@ -146,7 +146,9 @@ public class Audio474429_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded);
 				}
-				// a cancelled or aborted load leaves the status unchanged
+				// a failed read is an ERROR_LOADING; a cancelled load leaves the status unchanged
+				else if (this.fileLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return loaded;
 			}
 			catch (FileNotFoundException e) {
@@ -266,8 +268,7 @@ public class Audio474429_PlaylistManager extends IntentService {
 					}
 					else if (loaded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is passed, not the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(loaded);
 						if (loaded != null) {
 							broadcastPlaylistExpanded(loaded);
 						}

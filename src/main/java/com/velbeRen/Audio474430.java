@@ -2239,7 +2239,7 @@ public class Audio474430 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2714,8 +2714,21 @@ public class Audio474430 extends AndromoActivity
 					InfoTask.MetadataInfoReceiver metadataListener =
 						new InfoTask.MetadataInfoReceiver() {
 							@Override
-							public void gotMetadataInfo(String title, String album, String artist, String year) {
+							public void gotMetadataInfo(String title, final String album, final String artist, final String year) {
+								// The info dialog that showTrackInfo opens is opened again with the tags.
 								showTrackInfo(item, StreamInfo.empty());
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = year;
+											removeDialog(DialogCode.TRACK_INFO);
+											showDialog(DialogCode.TRACK_INFO);
+										}
+									});
+								}
 							}
 						};
 					if (item.isAsset()) {
@@ -2723,7 +2736,7 @@ public class Audio474430 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". With
 							// an empty folder, the url is used alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -124,6 +124,8 @@ public class Audio474430_PlaylistManager extends IntentService
                 		AudioService.onPlaylistLoaded(result); 
                 	}
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (final FileNotFoundException e)
             {
@@ -425,9 +427,8 @@ public class Audio474430_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the base playlist, while receivers of the
-                        // broadcast get the expanded one, which also replaces loadedPlaylist.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The broadcast's expanded list also replaces loadedPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpandedPlaylist(expandedPlaylist);
                         if (saveAfterExpanding)
                         {

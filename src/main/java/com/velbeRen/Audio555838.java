@@ -1333,8 +1333,21 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = audioItem;
                 InfoTask.MetadataInfoReceiver assetInfoListener = new InfoTask.MetadataInfoReceiver() {
                     @Override
-                    public void gotMetadataInfo(String title, String album, String artist, String year) {
+                    public void gotMetadataInfo(String title, final String album, final String artist, final String year) {
+                        // The info dialog that showTrackInfo opens is opened again with the tags.
                         Audio555838.this.showTrackInfo(audioItem, StreamInfo.empty());
+                        if (Audio555838.this.handler != null) {
+                            Audio555838.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio555838.this.trackInfoArtist = artist;
+                                    Audio555838.this.trackInfoAlbum = album;
+                                    Audio555838.this.trackInfoYear = year;
+                                    Audio555838.this.removeDialog(2);
+                                    Audio555838.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 // Bundled assets are read through a file descriptor. The path is the playlist
@@ -1344,7 +1357,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String filename = audioItem.url;
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = (this.playlist != null) ? this.playlist.folder : null;
                         String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filename : filename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1575,7 +1588,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.bindPending) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;

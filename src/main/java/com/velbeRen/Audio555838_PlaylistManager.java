@@ -172,10 +172,8 @@ public class Audio555838_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, not the expanded
-                        // one; broadcastExpanded then replaces currentPlaylist with the expanded
-                        // playlist.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        // broadcastExpanded then replaces currentPlaylist with the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -290,8 +288,10 @@ public class Audio555838_PlaylistManager extends IntentService {
             try {
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // The status is left as LOADING here, so the caller broadcasts
-                    // PLAYLIST_NOT_LOADED carrying that status, or reports a cancellation.
+                    // A failed read is ERROR_LOADING, so the caller broadcasts PLAYLIST_NOT_LOADED
+                    // carrying that status, or reports a cancellation.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 final long ageMillis = now - loader.timestamp;

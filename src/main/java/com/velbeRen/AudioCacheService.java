@@ -55,6 +55,8 @@ public class AudioCacheService extends Service implements AdHelper {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
+						loadingFileName = "";
 					}
 				}
 			} else if ("com.velbeRen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -99,7 +101,7 @@ public class AudioCacheService extends Service implements AdHelper {
 				String fileName = intent.getStringExtra("com.velbeRen.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 
@@ -301,6 +303,10 @@ public class AudioCacheService extends Service implements AdHelper {
 							removePendingDownload(uri);
 							finishDownload();
 						}
+					} else if (isPending(uri)) {
+						// Started before a switch to a cache that lacks the uri.
+						removePendingDownload(uri);
+						finishDownload();
 					}
 				}
 			} else if ("com.velbeRen.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -321,6 +327,9 @@ public class AudioCacheService extends Service implements AdHelper {
 							removePendingDownload(uri);
 							finishDownload();
 						}
+					} else if (isPending(uri)) {
+						removePendingDownload(uri);
+						finishDownload();
 					}
 				}
 			}
@@ -334,6 +343,7 @@ public class AudioCacheService extends Service implements AdHelper {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	// Caching data
 	private static Map<String, AudioCacheMap> caches;
@@ -496,8 +506,8 @@ public class AudioCacheService extends Service implements AdHelper {
 	}
 
 	/**
-	 * Changes exist when a status change or load came after the last successful save. Example:
-	 * changed at 5000 and saved at 4000 gives true; saved at 6000 gives false.
+	 * Changes exist when a status change or load came after the start of the last successful save.
+	 * Example: changed at 5000 and saved from 4000 gives true; saved from 6000 gives false.
 	 */
 	private boolean hasChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -522,6 +532,7 @@ public class AudioCacheService extends Service implements AdHelper {
 					registerCache(cacheFileName, cacheMap);
 					i.putExtra("com.velbeRen.extra.FILENAME", cacheFileName);
 					this.savingFileName = cacheFileName;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, i);
 				}
 			}
@@ -1069,8 +1080,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		// An already pending uri returns before the counter is raised, which keeps one increment
 		// per tracked download.
 		if (isPending(fileName)) { return true; }
-		// Foreground starts before any check below, so the early returns still leave the count
-		// raised.
+		// Foreground starts before any check below, so each answer that starts no download ends it.
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (currentCache != null) {
@@ -1085,6 +1095,7 @@ public class AudioCacheService extends Service implements AdHelper {
 					if (target.exists()) {
 						currentCache.setState(fileName, CacheItem.CacheState.READY);
 						broadcastAlreadyInCache(fileName, targetPath);
+						finishDownload();
 						return true;
 					}
 				}
@@ -1128,6 +1139,7 @@ public class AudioCacheService extends Service implements AdHelper {
 			}
 		}
 
+		finishDownload();
 		return false;
 	}
 

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Set from onDestroy or a matching cancel action on the main thread and read on the handler
-     * thread, hence volatile.
+     * thread, hence volatile. Each request starts with it cleared.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(FileDownloader.BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            broadcastIntent.putExtras(originatingIntent.getExtras());
+            broadcastIntent.putExtras(originatingIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(FileDownloader.BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            broadcastIntent.putExtras(originatingIntent.getExtras());
+            broadcastIntent.putExtras(originatingIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -217,6 +217,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -258,7 +259,6 @@ public class FileDownloader extends IntentService {
                             progressTracker.cancelled = true;
                         }
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
 
                 }

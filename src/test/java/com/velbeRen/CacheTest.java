@@ -155,6 +155,8 @@ public class CacheTest {
 		phone.settle();
 		assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), log);
 		assertEquals(1, accepts.size());
+		// Nothing is downloading, so the download notification is gone.
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -190,6 +192,20 @@ public class CacheTest {
 		assertFalse(new File(path).exists());
 		assertFalse(log.contains("AudioCache.broadcast.DOWNLOADED"));
 		assertFalse(log.contains("AudioCache.broadcast.ERROR"));
+	}
+
+	@Test
+	public void aCancelWithoutExtrasStopsTheRunningDownloadAndTheQueuedOneStillRuns() {
+		String held = url("/held/track.mp3"), queued = url("/a/track.mp3");
+		start("DOWNLOAD", held);
+		start("DOWNLOAD", queued);
+		await(() -> log.contains("notified " + STEP + "/" + TRACK.length));
+		app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+		phone.settle();
+		release.countDown();
+		await(() -> log.contains("AudioCache.broadcast.DOWNLOADED"));
+		assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(held).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
 	}
 
 	@Test

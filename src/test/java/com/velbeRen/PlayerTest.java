@@ -277,6 +277,22 @@ public class PlayerTest {
 		}
 
 		@Test
+		public void aPlayRequestWaitingForTheListPlaysItOnceTheScreenHasBuiltIt() {
+			// The player lacks the podcast's list, and the screen opened again builds it without its file.
+			String list = s.player.getPlaylist().id;
+			s.player.setPlaylist(null);
+			Context app = s.activity.getApplicationContext();
+			app.deleteFile("Audio474382_playlist.json");
+			app.startService(new Intent("com.velbeRen.audio.action.PLAY", null, app, AudioService.class)
+					.putExtra("com.velbeRen.extra.TRACK_INDEX", 1).putExtra("com.velbeRen.extra.PLAYLIST_ID", list));
+			s.phone.settle();
+			s.phone.open(Audio474382.class);
+			for (int i = 0; (i < 100) && !TRACK.equals(s.player.getTrackTitle()); i++)
+				s.phone.settle();
+			assertTrue(s.player.isPlaying() && TRACK.equals(s.player.getTrackTitle()));
+		}
+
+		@Test
 		public void aPlayRequestForAListThePlayerLacksLoadsThatListAndPlays() {
 			// As the cache's autoplay intent does while another screen's list plays.
 			Context app = s.activity.getApplicationContext();

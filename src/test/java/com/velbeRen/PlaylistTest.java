@@ -1,8 +1,13 @@
 package com.velbeRen;
 
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,16 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 // The rules the playlist jobs rest on: advancing in order and repeat mode, the JSON file, freshness.
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +151,29 @@ public class PlaylistTest {
 			manager.onHandleIntent(load);
 			assertEquals(Arrays.toString(c), c[2], Audio474382_PlaylistManager.getStatus(manager));
 		}
+	}
+
+	@Test
+	public void eachManagerReportsAnUnreadableFileAsALoadError() throws Exception {
+		Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		List<String> reasons = new ArrayList<>();
+		for (Class<?> screen : Launcher.SCREENS) {
+			String prefix = "com.velbeRen." + screen.getSimpleName() + ".PlaylistManager.";
+			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					reasons.add(intent.getStringExtra("com.velbeRen.PlaylistManager.extra.STATUS"));
+				}
+			}, filter);
+			Class<? extends Service> manager = Class.forName(screen.getName() + "_PlaylistManager").asSubclass(Service.class);
+			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(Robolectric.buildService(manager).create().get(),
+					new Intent(prefix + "action.LOAD", null, app, manager).putExtra("com.velbeRen.PlaylistManager.extra.FILENAME", "bad.json"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Collections.nCopies(6, PlaylistStatus.ERROR_LOADING.name()), reasons);
 	}
 }

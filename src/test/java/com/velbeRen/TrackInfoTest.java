@@ -40,13 +40,11 @@ import static org.junit.Assert.assertTrue;
 public class TrackInfoTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		// The second value: the screen shows a track's artist, album and year.
-		return Arrays.asList(new Object[][] {{Audio474382.class, false}, {Audio474383.class, true}, {Audio474422.class, true},
-				{Audio474429.class, false}, {Audio474430.class, false}, {Audio555838.class, false}});
+		return Arrays.asList(new Object[][] {{Audio474382.class}, {Audio474383.class}, {Audio474422.class},
+				{Audio474429.class}, {Audio474430.class}, {Audio555838.class}});
 	}
 
 	private final Class<? extends Activity> screenClass;
-	private final boolean showsTags;
 	private Phone phone;
 	private Activity screen;
 	private HttpServer server;
@@ -55,9 +53,8 @@ public class TrackInfoTest {
 	private final CountDownLatch answered = new CountDownLatch(1);
 	private final AtomicInteger requests = new AtomicInteger();
 
-	public TrackInfoTest(Class<? extends Activity> screenClass, boolean showsTags) {
+	public TrackInfoTest(Class<? extends Activity> screenClass) {
 		this.screenClass = screenClass;
-		this.showsTags = showsTags;
 	}
 
 	@Before
@@ -105,7 +102,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
 		String text = trackInfo(0);
 		assertTrue(text, text.startsWith("Tone\n") && text.contains("A short tone shipped with the app."));
-		assertEquals(text, showsTags, text.contains("Tag Artist"));
+		assertTrue(text, text.contains("Tag Artist"));
 	}
 
 	@Test
@@ -113,7 +110,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(url("/track.mp3"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		String text = trackInfo(1);
 		assertTrue(text, text.startsWith("Example Track\n") && text.contains("An audio file on the web."));
-		assertEquals(text, showsTags, text.contains("1999"));
+		assertTrue(text, text.contains("1999"));
 	}
 
 	@Test

@@ -58,6 +58,12 @@ public class ViewsTest {
 		capped.setPadding(10, 10, 10, 10);
 		ancestor.addView(capped);
 		assertEquals("180x100", measure(capped, atMost300, atMost300));
+		// In a window where no view carries the named id, the search ends at the window's root.
+		AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitDimension, "width").addAttribute(R.attr.parentId, "@android:id/list")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(unmatched);
+		assertEquals("200x0", measure(unmatched, exactly200, any));
 	}
 
 	@Test
