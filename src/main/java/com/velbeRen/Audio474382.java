@@ -103,7 +103,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AdHelper playlistSource;
+    private CacheController playlistSource;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;

@@ -144,7 +144,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private AdHelper cacheHandle;
+	private CacheController cacheHandle;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 

@@ -122,7 +122,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AdHelper cacheClient;
+    private CacheController cacheClient;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;

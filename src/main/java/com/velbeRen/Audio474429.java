@@ -334,7 +334,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AdHelper pendingCacheTask;
+    private CacheController pendingCacheTask;
     boolean showingTrackInfo;
 
     private CacheSyncTask cacheSyncTask;

@@ -125,7 +125,7 @@ public class Audio474430 extends AndromoActivity
 	private TextView currentTimeView = null, totalTimeView = null, trackTitleView = null;
 	private ImageButton playButton = null, pauseButton = null;
 	private int autoPlayTrack = -1;
-	private AdHelper pendingLoader = null;
+	private CacheController pendingLoader = null;
 	private boolean blinkVisible = false;
 
 	static final private String KEY_LIST_INDEX = "listIndex";

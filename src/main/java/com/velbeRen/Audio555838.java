@@ -65,7 +65,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private CacheSyncTask cacheSyncTask;
-    private AdHelper adHelper;
+    private CacheController cacheController;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -190,7 +190,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio555838.this.cacheBound = false;
-            Audio555838.this.adHelper = null;
+            Audio555838.this.cacheController = null;
         }
     };
 

@@ -27,7 +27,7 @@ public class AudioCacheMap {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-	public AdHelper.CacheListener statusListener;
+	public CacheController.CacheListener statusListener;
 	public DeleteListener deleteListener;
 	private final int cacheSize;
 

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements AdHelper {
+public class AudioCacheService extends Service implements CacheController {
 	private static final int DEFAULT_CACHE_SIZE = 1024;
 	private static final String SHARED_PREFERENCES_NAME = "AudioCacheService";
 
@@ -903,12 +903,12 @@ public class AudioCacheService extends Service implements AdHelper {
 	/***
 	 * Optional listener notified of item status changes
 	 */
-	private AdHelper.CacheListener listener;
+	private CacheController.CacheListener listener;
 
 	/***
 	 * Listener for the requested status changes in the current cache map
 	 */
-	private AdHelper.CacheListener statusListener = new AdHelper.CacheListener() {
+	private CacheController.CacheListener statusListener = new CacheController.CacheListener() {
 		@Override
 		public void onStatusChanged(String fileName, CacheItem.CacheState status) {
 			// Any item status change marks the cache modified, which triggers the next conditional

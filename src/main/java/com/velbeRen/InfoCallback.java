@@ -1,7 +1,7 @@
 package com.velbeRen;
 
 /**
- * Receives a track's tags; the Audio<N>$17 helpers implement it. info may be null.
+ * Receives a track's tags; the Audio<N>_TrackInfoHandler classes implement it. info may be null.
  */
 public interface InfoCallback {
 	void onTrackInfo(TrackInfo info);

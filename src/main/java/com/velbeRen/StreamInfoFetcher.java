@@ -1,7 +1,7 @@
 package com.velbeRen;
 
 /**
- * Holds the stream-info listener the Audio<N>$16 helpers implement.
+ * Holds the stream-info listener the Audio<N>_StreamInfoHandler classes implement.
  */
 public interface StreamInfoFetcher {
 

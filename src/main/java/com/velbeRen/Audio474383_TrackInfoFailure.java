@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio474383$19 implements Runnable {
+final class Audio474383_TrackInfoFailure implements Runnable {
 	
-	Audio474383$19(Audio474383 activity) {
+	Audio474383_TrackInfoFailure(Audio474383 activity) {
 		this.activity = activity;
 	}
 

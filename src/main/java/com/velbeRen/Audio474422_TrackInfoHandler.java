@@ -1,9 +1,9 @@
 package com.velbeRen;
 
-final class Audio474422$17 implements InfoCallback
+final class Audio474422_TrackInfoHandler implements InfoCallback
 {
 
-    Audio474422$17(Audio474422 audio474422, AudioItem audioitem)
+    Audio474422_TrackInfoHandler(Audio474422 audio474422, AudioItem audioitem)
     {
         outer = audio474422;
         item = audioitem;

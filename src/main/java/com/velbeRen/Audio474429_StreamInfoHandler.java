@@ -3,12 +3,12 @@ package com.velbeRen;
 /**
  * Receives track info for an item and keeps the status text of certain failures on the owner.
  */
-final class Audio474429$16 implements StreamInfoFetcher.TrackInfoListener
+final class Audio474429_StreamInfoHandler implements StreamInfoFetcher.TrackInfoListener
 {
 	final Audio474429 owner;
 	final AudioItem item;
 	
-	Audio474429$16(Audio474429 owner, AudioItem item)
+	Audio474429_StreamInfoHandler(Audio474429 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.velbeRen;
 
-final class Audio474430$17 implements InfoCallback {
+final class Audio474430_TrackInfoHandler implements InfoCallback {
     final Audio474430 this$0;
     final AudioItem item;
 
-    Audio474430$17(Audio474430 audio, AudioItem audioitem) {
+    Audio474430_TrackInfoHandler(Audio474430 audio, AudioItem audioitem) {
 
       super();
       this$0 = audio;

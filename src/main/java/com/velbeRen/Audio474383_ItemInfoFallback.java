@@ -3,9 +3,9 @@ package com.velbeRen;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio474383$18 implements Runnable {
+final class Audio474383_ItemInfoFallback implements Runnable {
 	
-	Audio474383$18(Audio474383 activity, AudioItem item) {
+	Audio474383_ItemInfoFallback(Audio474383 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.velbeRen;
 
 import android.widget.Toast;
 
-final class Audio474422$19 implements Runnable
+final class Audio474422_TrackInfoFailure implements Runnable
 {
 
-    Audio474422$19(Audio474422 audio474422)
+    Audio474422_TrackInfoFailure(Audio474422 audio474422)
     {
         outer = audio474422;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio474382$19 implements Runnable {
+final class Audio474382_TrackInfoFailure implements Runnable {
 	
-	Audio474382$19(Audio474382 activity) {
+	Audio474382_TrackInfoFailure(Audio474382 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.velbeRen;
 
-final class Audio474430$16 implements StreamInfoFetcher.TrackInfoListener {
+final class Audio474430_StreamInfoHandler implements StreamInfoFetcher.TrackInfoListener {
     final Audio474430 this$0;
     final AudioItem item;
 
-    Audio474430$16(Audio474430 audio, AudioItem audioitem) {
+    Audio474430_StreamInfoHandler(Audio474430 audio, AudioItem audioitem) {
 
       super();
       this$0 = audio;

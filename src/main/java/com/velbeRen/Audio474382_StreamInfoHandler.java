@@ -4,9 +4,9 @@ package com.velbeRen;
  * Forwards stream info to the activity. For error codes -3 and -1 it keeps the raw response in
  * lastBadHtml.
  */
-final class Audio474383$16 implements StreamInfoFetcher.TrackInfoListener {
+final class Audio474382_StreamInfoHandler implements StreamInfoFetcher.TrackInfoListener {
 	
-	Audio474383$16(Audio474383 activity, AudioItem item) {
+	Audio474382_StreamInfoHandler(Audio474382 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -26,6 +26,6 @@ final class Audio474383$16 implements StreamInfoFetcher.TrackInfoListener {
 		return;
 	}
 	
-	private final Audio474383 activity;
+	private final Audio474382 activity;
 	private final AudioItem item;
 }

@@ -4,12 +4,12 @@ package com.velbeRen;
  * Shows the track info dialog with only the item's title and description, clearing the other
  * fields.
  */
-final class Audio474429$18 implements Runnable
+final class Audio474429_ItemInfoFallback implements Runnable
 {
 	final Audio474429 owner;
 	final AudioItem item;
 	
-	Audio474429$18(Audio474429 owner, AudioItem item)
+	Audio474429_ItemInfoFallback(Audio474429 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -20,7 +20,7 @@ final class Audio474429$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
-		// Unlike Audio474429$17, the dialog is prepared before the fields are filled.
+		// Unlike Audio474429_TrackInfoHandler, the dialog is prepared before the fields are filled.
 		owner.showRefreshAction();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -2,12 +2,12 @@ package com.velbeRen;
 
 import android.widget.Toast;
 
-final class Audio555838$19
+final class Audio555838_TrackInfoFailure
 implements Runnable
 {
     final Audio555838 activity;
 
-    Audio555838$19(Audio555838 audio)
+    Audio555838_TrackInfoFailure(Audio555838 audio)
     {
         activity = audio;
     }

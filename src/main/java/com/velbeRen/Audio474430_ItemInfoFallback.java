@@ -1,10 +1,10 @@
 package com.velbeRen;
 
-final class Audio474430$18 implements Runnable {
+final class Audio474430_ItemInfoFallback implements Runnable {
     final Audio474430 this$0;
     final AudioItem item;
 
-    Audio474430$18(Audio474430 audio, AudioItem audioitem) {
+    Audio474430_ItemInfoFallback(Audio474430 audio, AudioItem audioitem) {
 
       super();
       this$0 = audio;

@@ -1,9 +1,9 @@
 package com.velbeRen;
 
-final class Audio474422$16 implements StreamInfoFetcher.TrackInfoListener
+final class Audio474422_StreamInfoHandler implements StreamInfoFetcher.TrackInfoListener
 {
 
-    Audio474422$16(Audio474422 audio474422, AudioItem audioitem)
+    Audio474422_StreamInfoHandler(Audio474422 audio474422, AudioItem audioitem)
     {
         outer = audio474422;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.velbeRen;
 
-final class Audio555838$18
+final class Audio555838_ItemInfoFallback
 implements Runnable
 {
     final Audio555838 activity;
     final AudioItem item;
 
-    Audio555838$18(Audio555838 audio, AudioItem audioItem)
+    Audio555838_ItemInfoFallback(Audio555838 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -4,12 +4,12 @@ package com.velbeRen;
  * Fills the track info fields from the result, or clears them when it is null, then shows dialog
  * 2.
  */
-final class Audio474429$17 implements InfoCallback
+final class Audio474429_TrackInfoHandler implements InfoCallback
 {
 	final Audio474429 owner;
 	final AudioItem item;
 	
-	Audio474429$17(Audio474429 owner, AudioItem item)
+	Audio474429_TrackInfoHandler(Audio474429 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.velbeRen;
 
-final class Audio555838$17
+final class Audio555838_TrackInfoHandler
 implements InfoCallback
 {
     final Audio555838 activity;
     final AudioItem item;
 
-    Audio555838$17(Audio555838 audio, AudioItem audioItem)
+    Audio555838_TrackInfoHandler(Audio555838 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

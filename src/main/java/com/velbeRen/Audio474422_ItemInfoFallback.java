@@ -1,9 +1,9 @@
 package com.velbeRen;
 
-final class Audio474422$18 implements Runnable
+final class Audio474422_ItemInfoFallback implements Runnable
 {
 
-    Audio474422$18(Audio474422 audio474422, AudioItem audioitem)
+    Audio474422_ItemInfoFallback(Audio474422 audio474422, AudioItem audioitem)
     {
         outer = audio474422;
         item = audioitem;

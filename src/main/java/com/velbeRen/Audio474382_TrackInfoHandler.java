@@ -4,9 +4,9 @@ package com.velbeRen;
  * Fills the activity's track-info fields from a lookup result and then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio474382$17 implements InfoCallback {
+final class Audio474382_TrackInfoHandler implements InfoCallback {
 	
-	Audio474382$17(Audio474382 activity, AudioItem item) {
+	Audio474382_TrackInfoHandler(Audio474382 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

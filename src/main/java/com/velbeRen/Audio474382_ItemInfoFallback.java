@@ -3,9 +3,9 @@ package com.velbeRen;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio474382$18 implements Runnable {
+final class Audio474382_ItemInfoFallback implements Runnable {
 	
-	Audio474382$18(Audio474382 activity, AudioItem item) {
+	Audio474382_ItemInfoFallback(Audio474382 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be obtained.
  */
-final class Audio474429$19 implements Runnable
+final class Audio474429_TrackInfoFailure implements Runnable
 {
 	final Audio474429 owner;
 	
-	Audio474429$19(Audio474429 owner)
+	Audio474429_TrackInfoFailure(Audio474429 owner)
 	{
 		this.owner = owner;
 	}

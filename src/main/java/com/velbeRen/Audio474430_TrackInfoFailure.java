@@ -2,10 +2,10 @@ package com.velbeRen;
 
 import android.widget.Toast;
 
-final class Audio474430$19 implements Runnable {
+final class Audio474430_TrackInfoFailure implements Runnable {
     final Audio474430 this$0;
 
-    Audio474430$19(Audio474430 audio) {
+    Audio474430_TrackInfoFailure(Audio474430 audio) {
 
       super();
       this$0 = audio;

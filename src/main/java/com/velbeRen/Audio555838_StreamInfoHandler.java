@@ -1,12 +1,12 @@
 package com.velbeRen;
 
-final class Audio555838$16
+final class Audio555838_StreamInfoHandler
 implements StreamInfoFetcher.TrackInfoListener
 {
     final Audio555838 activity;
     final AudioItem item;
 
-    Audio555838$16(Audio555838 audio, AudioItem audioItem)
+    Audio555838_StreamInfoHandler(Audio555838 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;
