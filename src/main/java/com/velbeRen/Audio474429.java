@@ -435,7 +435,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return (android.os.Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -558,7 +558,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(Audio474429.this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1029,9 +1029,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
+            // View.NO_ID makes the inflated layout keep the id from its own root.
             // R.id.music_controls is later looked up to color the control bar.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1635,7 +1635,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1675,26 +1675,26 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Each context item's id carries the row position, which onContextItemSelected
                 // reads back.
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1755,9 +1755,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackName);
                     }
 // Track needs URL
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
-                        shareText += (shareText.length() > 0) ? " " + item2.url : item2.url;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        shareText += (shareText.length() > 0) ? " " + currentItem.url : currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -2141,8 +2141,8 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int top = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if (top == -1) {
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
+            if (top == RecyclerView.NO_POSITION) {
                 top = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2570,7 +2570,7 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
                 // The index carry-over only runs when the service's playlist is not this very
                 // object. If it is the same instance, its current index is already correct.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2662,8 +2662,8 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean somethingChanged = false;
-            Playlist p = activity.playlist;
-            if (p != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean streamCacheMode = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2807,18 +2807,18 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(),
                 loadIntent, 0);
         playIntent.putExtra("com.velbeRen.extra.PLAYLIST_LOAD_INTENT", loadPending);
-        PendingIntent up = PendingIntent.getService(this, downloadKey, playIntent, 0);
-        if (up != null) {
+        PendingIntent playPending = PendingIntent.getService(this, downloadKey, playIntent, 0);
+        if (playPending != null) {
             // When the cache service is bound it is called directly. Otherwise a DOWNLOAD intent
             // starts it with autoplay enabled.
             if (audioCacheService != null) {
-                audioCacheService.download(item.url, false, true, up);
+                audioCacheService.download(item.url, false, true, playPending);
             } else {
                 Intent downloadIntent = new Intent("com.velbeRen.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.velbeRen.extra.FROM_URI", item.url);
                 downloadIntent.putExtra("com.velbeRen.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.velbeRen.extra.AUTOPLAY_INTENT", up);
+                downloadIntent.putExtra("com.velbeRen.extra.AUTOPLAY_INTENT", playPending);
                 startService(downloadIntent);
             }
             return true;
