@@ -805,7 +805,7 @@ public class Audio474430 extends AndromoActivity
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem currentItem =
-				playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+				playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 		if (currentItem != null) {
 			isValid = true;
 		}
@@ -1807,7 +1807,7 @@ public class Audio474430 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2700,7 +2700,7 @@ public class Audio474430 extends AndromoActivity
 							new StreamInfoListener() {
 								@Override
 								public void onGotStreamInfo(String response, StreamInfo result) {
-									showTrackInfo(item, (StreamInfo) result);
+									showTrackInfo(item, result);
 								}
 							};
 						ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
@@ -2826,17 +2826,15 @@ public class Audio474430 extends AndromoActivity
 
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
-		int backgroundColor = toolbarColor;
-		int textColor = titleColor;
 		// -1 means no toolbar color was found, so the control background is left as it is.
-		if (backgroundColor != -1) {
-			this.toolbarColor = backgroundColor;
+		if (toolbarColor != -1) {
+			this.toolbarColor = toolbarColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(textColor);
+		applyThemeColors(titleColor);
 	}
 
 	private static class DialogCode {

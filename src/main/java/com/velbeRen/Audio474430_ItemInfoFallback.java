@@ -1,14 +1,14 @@
 package com.velbeRen;
 
 final class Audio474430_ItemInfoFallback implements Runnable {
-    final Audio474430 this$0;
+    final Audio474430 activity;
     final AudioItem item;
 
-    Audio474430_ItemInfoFallback(Audio474430 audio, AudioItem audioitem) {
+    Audio474430_ItemInfoFallback(Audio474430 activity, AudioItem item) {
 
       super();
-      this$0 = audio;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
 
     /**
@@ -17,16 +17,16 @@ final class Audio474430_ItemInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-      this$0.removeDialog(3);
-      this$0.stopRefreshSpinner();
-      this$0.startRefreshSpinner();
-      this$0.trackInfoTitle = item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      activity.removeDialog(3);
+      activity.stopRefreshSpinner();
+      activity.startRefreshSpinner();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
     }
 }

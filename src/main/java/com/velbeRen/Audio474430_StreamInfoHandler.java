@@ -1,25 +1,25 @@
 package com.velbeRen;
 
 final class Audio474430_StreamInfoHandler implements StreamInfoFetcher.TrackInfoListener {
-    final Audio474430 this$0;
+    final Audio474430 activity;
     final AudioItem item;
 
-    Audio474430_StreamInfoHandler(Audio474430 audio, AudioItem audioitem) {
+    Audio474430_StreamInfoHandler(Audio474430 activity, AudioItem item) {
 
       super();
-      this$0 = audio;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-      this$0.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo info) {
+      activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String response, int code) {
       // The raw response is kept only for the -3 and -1 results.
-      if (i == -3 || i == -1)
-        this$0.lastBadHtml = s;
+      if (code == -3 || code == -1)
+        activity.lastBadHtml = response;
     }
 }

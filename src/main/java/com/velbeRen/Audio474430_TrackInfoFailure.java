@@ -3,17 +3,17 @@ package com.velbeRen;
 import android.widget.Toast;
 
 final class Audio474430_TrackInfoFailure implements Runnable {
-    final Audio474430 this$0;
+    final Audio474430 activity;
 
-    Audio474430_TrackInfoFailure(Audio474430 audio) {
+    Audio474430_TrackInfoFailure(Audio474430 activity) {
 
       super();
-      this$0 = audio;
+      this.activity = activity;
     }
 
     @Override
     public final void run() {
-      this$0.removeDialog(3);
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,14 +1,14 @@
 package com.velbeRen;
 
 final class Audio474430_TrackInfoHandler implements InfoCallback {
-    final Audio474430 this$0;
+    final Audio474430 activity;
     final AudioItem item;
 
-    Audio474430_TrackInfoHandler(Audio474430 audio, AudioItem audioitem) {
+    Audio474430_TrackInfoHandler(Audio474430 activity, AudioItem item) {
 
       super();
-      this$0 = audio;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
 
     /**
@@ -16,24 +16,24 @@ final class Audio474430_TrackInfoHandler implements InfoCallback {
      * back, then swaps the progress dialog 3 for dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-      this$0.removeDialog(3);
-      this$0.stopRefreshSpinner();
-      this$0.trackInfoTitle = item.title;
-      if (trackinfo != null) {
-        this$0.trackInfoArtist = trackinfo.artist;
-        this$0.trackInfoAlbum = trackinfo.album;
-        this$0.trackInfoYear = trackinfo.year;
+    public final void onTrackInfo(TrackInfo info) {
+      activity.removeDialog(3);
+      activity.stopRefreshSpinner();
+      activity.trackInfoTitle = item.title;
+      if (info != null) {
+        activity.trackInfoArtist = info.artist;
+        activity.trackInfoAlbum = info.album;
+        activity.trackInfoYear = info.year;
       }
       else {
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.showingTrackInfo = true;
-      this$0.startRefreshSpinner();
-      this$0.showDialog(2);
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.showingTrackInfo = true;
+      activity.startRefreshSpinner();
+      activity.showDialog(2);
     }
 }
