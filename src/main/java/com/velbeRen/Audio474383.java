@@ -1826,10 +1826,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// Only non-stream items with a url can be downloaded; streams are skipped.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 				{
-					AudioCacheService svc = cacheService;
-					if (svc != null)
+					if (cacheService != null)
 					{
-						svc.requestDownload(audioItem.url);
+						cacheService.requestDownload(audioItem.url);
 					}
 					else
 					{
@@ -1938,10 +1937,9 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					AudioCacheService svc = cacheService;
-					if (svc != null)
+					if (cacheService != null)
 					{
-						svc.deleteCache(audioItem.url);
+						cacheService.deleteCache(audioItem.url);
 					}
 					else
 					{
@@ -2020,7 +2018,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2029,19 +2027,19 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is offered only on devices that report telephony.
 			if (ringtoneMenuEnabled && hasTelephony())
 			{
-				contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled)
 			{
-				contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled)
 			{
-				contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled)
 			{
-				contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2721,7 +2719,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 				// this activity's list. In that case the index is carried over only if both
 				// describe the same list; otherwise the method returns and the service keeps its
 				// own playlist.
-				if (!prevPlaylist.matches((Object)playlist))
+				if (!prevPlaylist.matches(playlist))
 				{
 					if (!prevPlaylist.isSameAs(newPlaylist))
 					{
@@ -2792,7 +2790,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2888,12 +2886,12 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 					}
 				});
@@ -3358,8 +3356,8 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getAppPrefs();
 		if (preferences != null)
 		{
-			String s = preferences.getString(EXTRA_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-			prm = Playlist.RepeatMode.valueOf(s);
+			String modeName = preferences.getString(EXTRA_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+			prm = Playlist.RepeatMode.valueOf(modeName);
 		}
 		return prm;
 	}
@@ -3370,8 +3368,8 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getAppPrefs();
 		if (preferences != null)
 		{
-			String s = preferences.getString(EXTRA_PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name());
-			pm = Playlist.PlaylistOrder.valueOf(s);
+			String modeName = preferences.getString(EXTRA_PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name());
+			pm = Playlist.PlaylistOrder.valueOf(modeName);
 		}
 		return pm;
 	}
@@ -3379,7 +3377,7 @@ public class Audio474383 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 no write-settings permission is needed, so this is always true there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony()

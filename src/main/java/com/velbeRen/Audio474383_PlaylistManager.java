@@ -102,8 +102,6 @@ public class Audio474383_PlaylistManager extends IntentService {
          playlistExpander.cancel();
 
       super.onDestroy();
-      
-      return;
    }
 
    public Audio474383_PlaylistManager() {

@@ -19,15 +19,13 @@ final class Audio474383_TrackInfoHandler implements InfoCallback {
 		// A null result leaves artist, album and year empty rather than null, so the views always
 		// get strings.
 		if (info != null) {
-			Audio474383 target = this.activity;
-			target.trackInfoArtist = info.artist;
-			target.trackInfoAlbum = info.album;
-			target.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			Audio474383 target = this.activity;
-			target.trackInfoArtist = "";
-			target.trackInfoAlbum = "";
-			target.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared on this path.
 		this.activity.trackInfoShoutcast = "";
@@ -37,7 +35,6 @@ final class Audio474383_TrackInfoHandler implements InfoCallback {
 		this.activity.showingTrackInfo = true;
 		this.activity.startRefreshAnimation();
 		this.activity.showDialog(2);
-		return;
 	}
 	
 	private final Audio474383 activity;
