@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,13 +151,13 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -180,9 +181,6 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
      * dialog.
      */
     void showTrackInfo(AudioItem item, StreamInfo info) {
-        final AudioItem item2 = item;
-        final StreamInfo info2 = info;
-
         // The task is cleared before the post, so cancelling the progress dialog from now on does
         // nothing.
         trackInfoTask = null;
@@ -197,42 +195,42 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcastDesc = "";
-                    if ((info2 != null) && (info2 != StreamInfo.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String newline = System.getProperty("line.separator");
 
                         // The now-playing song goes below the item title after a blank line. For
                         // example, "Station" and "Artist - Song" give "Station", an empty line,
                         // then "Artist - Song".
-                        if (info2.getName().length() > 0) {
-                            trackInfoTitle = item2.title + newline + newline + info2.getName();
+                        if (info.getName().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getName();
                         }
                         else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // Five lines: online status (any non-zero online value counts as online),
                         // current and unique listeners, peak, maximum and bitrate.
                         shoutcastDesc =
-                                getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + newline +
-                                getString(R.string.metadata_peak_listeners, info2.peakListeners) + newline +
-                                getString(R.string.metadata_max_listeners, info2.maxListeners) + newline +
-                                getString(R.string.metadata_bitrate, info2.bitrate);
+                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = shoutcastDesc;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     // A new dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item2.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -258,7 +256,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
                 // The service list is compared with the playlist field, which both receivers set
                 // to list just before calling. When they match, no index needs to be carried over.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps its own list, because its
                     // position cannot be mapped.
                     if (! servicePlaylist.isSameAs(list)) {
@@ -701,7 +699,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
 
                     // A ringtone is refused on devices without phone service. populateContextMenu
                     // hides that entry for the same reason.
-                    if (!hasPhoneService() && (soundType == 1)) {
+                    if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -751,9 +749,9 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Any button other than positive drops the pending action.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
@@ -801,8 +799,8 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
                                         pendingTrackIndex = -1;
@@ -842,13 +840,13 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
             // Action types 1, 2 and 3 map to sound types 1, 2 and 4
             switch (actionType) {
                 case 1:
-                    setItemAsSound(position, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(position, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(position, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1120,7 +1118,7 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null) {
             // Without an adapter, or an item at this index, nothing is sent to the service.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1940,19 +1938,19 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingTrackIndex, 1);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingTrackIndex, 2);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingTrackIndex, 4);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2571,129 +2569,129 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     view.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                View view3 = trackInfoView.findViewById(R.id.artist_line);
-                TextView view4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, line and text) is hidden as a whole when its value is
                 // null or empty.
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setText(trackInfoArtist);
-                        view4.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view2 = trackInfoView.findViewById(R.id.album_heading);
-                view3 = trackInfoView.findViewById(R.id.album_line);
-                view4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setText(trackInfoAlbum);
-                        view4.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view2 = trackInfoView.findViewById(R.id.year_heading);
-                view3 = trackInfoView.findViewById(R.id.year_line);
-                view4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setText(trackInfoYear);
-                        view4.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-                view4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setText(trackInfoShoutcast);
-                        view4.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                view2 = trackInfoView.findViewById(R.id.description_heading);
-                view3 = trackInfoView.findViewById(R.id.description_line);
-                view4 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setText(trackInfoDescription);
-                        view4.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2710,14 +2708,14 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2743,10 +2741,10 @@ public class Audio474422 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            ShoutcastTask metadata7Task = new ShoutcastTask(listener);
+                            ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
 
-                            trackInfoTask = metadata7Task;
-                            metadata7Task.execute(new String[]{item.url});
+                            trackInfoTask = shoutcastTask;
+                            shoutcastTask.execute(new String[]{item.url});
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());

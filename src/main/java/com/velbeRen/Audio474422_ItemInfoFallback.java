@@ -3,10 +3,10 @@ package com.velbeRen;
 final class Audio474422_ItemInfoFallback implements Runnable
 {
 
-    Audio474422_ItemInfoFallback(Audio474422 audio474422, AudioItem audioitem)
+    Audio474422_ItemInfoFallback(Audio474422 activity, AudioItem infoItem)
     {
-        outer = audio474422;
-        item = audioitem;
+        outer = activity;
+        item = infoItem;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class Audio474422_PlaylistManager
 		if (p==null || filename==null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -207,7 +207,7 @@ public class Audio474422_PlaylistManager
 		{
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class Audio474422_PlaylistManager
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else
 				{
@@ -339,7 +339,7 @@ public class Audio474422_PlaylistManager
 						(expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else
 					{
@@ -381,7 +381,7 @@ public class Audio474422_PlaylistManager
 				if (inputPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = inputPlaylist.id;
@@ -404,7 +404,7 @@ public class Audio474422_PlaylistManager
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (inputPlaylist != null)
 				{
@@ -437,7 +437,7 @@ public class Audio474422_PlaylistManager
 				if (this.expander!=null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);						
+					broadcastError(null, playlistId);						
 				}
 				else if (p != null)
 				{					
@@ -463,7 +463,7 @@ public class Audio474422_PlaylistManager
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);						
+					broadcastError(null, playlistId);						
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -3,25 +3,25 @@ package com.velbeRen;
 final class Audio474422_StreamInfoHandler implements StreamInfoFetcher.TrackInfoListener
 {
 
-    Audio474422_StreamInfoHandler(Audio474422 audio474422, AudioItem audioitem)
+    Audio474422_StreamInfoHandler(Audio474422 activity, AudioItem infoItem)
     {
-        outer = audio474422;
-        item = audioitem;
+        outer = activity;
+        item = infoItem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep their message; other errors are dropped.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = response;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo info)
     {
         // Passes the resolved stream on to the outer activity for this item.
-        outer.showTrackInfo(item, streaminfo);
+        outer.showTrackInfo(item, info);
     }
 
     final AudioItem item;

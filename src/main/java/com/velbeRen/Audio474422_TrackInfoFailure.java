@@ -5,17 +5,16 @@ import android.widget.Toast;
 final class Audio474422_TrackInfoFailure implements Runnable
 {
 
-    Audio474422_TrackInfoFailure(Audio474422 audio474422)
+    Audio474422_TrackInfoFailure(Audio474422 activity)
     {
-        outer = audio474422;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio474422 outer;

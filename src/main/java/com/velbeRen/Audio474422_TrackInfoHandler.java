@@ -3,10 +3,10 @@ package com.velbeRen;
 final class Audio474422_TrackInfoHandler implements InfoCallback
 {
 
-    Audio474422_TrackInfoHandler(Audio474422 audio474422, AudioItem audioitem)
+    Audio474422_TrackInfoHandler(Audio474422 activity, AudioItem infoItem)
     {
-        outer = audio474422;
-        item = audioitem;
+        outer = activity;
+        item = infoItem;
     }
 
     /**
@@ -14,17 +14,17 @@ final class Audio474422_TrackInfoHandler implements InfoCallback
      * a previous item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Closes dialog 3 before filling the info fields and opening dialog 2.
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";
