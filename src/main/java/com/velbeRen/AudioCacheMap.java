@@ -228,12 +228,12 @@ public class AudioCacheMap {
 
 		while (keys.hasNext()) {
 			String uri = keys.next();
-			JSONObject o = json.getJSONObject(uri);
+			JSONObject itemJson = json.getJSONObject(uri);
 			CacheItem item = map.itemFor(uri);
-			item.flagged = o.getBoolean("flagged");
-			item.path = o.optString("path", null);
-			item.state = CacheItem.CacheState.valueOf(o.getString("state"));
-			item.priority = o.getInt("priority");
+			item.flagged = itemJson.getBoolean("flagged");
+			item.path = itemJson.optString("path", null);
+			item.state = CacheItem.CacheState.valueOf(itemJson.getString("state"));
+			item.priority = itemJson.getInt("priority");
 		}
 
 		return map;

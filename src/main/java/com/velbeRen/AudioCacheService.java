@@ -408,10 +408,10 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences p = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-			if (p != null) {
-				SharedPreferences.Editor ed = p.edit();
+			if (prefs != null) {
+				SharedPreferences.Editor ed = prefs.edit();
 
 				if (ed != null) {
 					// Keys are per file name, prefixed so they cannot clash with other entries in
@@ -427,10 +427,10 @@ public class AudioCacheService extends Service implements CacheController {
 		boolean result = false;
 
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences p = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-			if (p != null) {
-				result = p.getBoolean("notfound_" + filename, false);
+			if (prefs != null) {
+				result = prefs.getBoolean("notfound_" + filename, false);
 			}
 		}
 
@@ -441,10 +441,10 @@ public class AudioCacheService extends Service implements CacheController {
 		if (fileName != null && fileName.length() > 0) {
 			// The same file is not loaded twice while its load is still running.
 			if (!fileName.equals(loadingFileName)) {
-				Intent i = new Intent(this, AudioCacheLoader.class);
-				i.putExtra("com.velbeRen.extra.FILENAME", fileName);
+				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+				loadIntent.putExtra("com.velbeRen.extra.FILENAME", fileName);
 				loadingFileName = fileName;
-				startService(i);
+				startService(loadIntent);
 
 				if (fileName.equals(pendingFileName))
 					pendingFileName = "";
@@ -526,14 +526,14 @@ public class AudioCacheService extends Service implements CacheController {
 				// A save of the same name already in progress is not started again. savingFileName
 				// is cleared only by the saver's reply.
 				if (!cacheFileName.equals(savingFileName)) {
-					Intent i = new Intent(this, AudioCacheSaver.class);
+					Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 					// The map is registered before the saver starts, so the saver can fetch it
 					// with getCache by name.
 					registerCache(cacheFileName, cacheMap);
-					i.putExtra("com.velbeRen.extra.FILENAME", cacheFileName);
+					saveIntent.putExtra("com.velbeRen.extra.FILENAME", cacheFileName);
 					this.savingFileName = cacheFileName;
 					saveStartTime = System.currentTimeMillis();
-					ContextCompat.startForegroundService(this, i);
+					ContextCompat.startForegroundService(this, saveIntent);
 				}
 			}
 		}
@@ -634,16 +634,16 @@ public class AudioCacheService extends Service implements CacheController {
 		if (updaterCacheFileName != null && !updaterCacheFileName.isEmpty()) {
 			if (key != null && !key.isEmpty()) {
 				if (path != null && !path.isEmpty()) {
-					Intent i = new Intent("com.velbeRen.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+					Intent updateIntent = new Intent("com.velbeRen.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
 					if (intent != null) {
-						i.putExtras(intent.getExtras());
+						updateIntent.putExtras(intent.getExtras());
 					}
 
-					i.putExtra("com.velbeRen.extra.AUDIO_CACHE_FILENAME", updaterCacheFileName);
-					i.putExtra("com.velbeRen.extra.KEY", key);
-					i.putExtra("com.velbeRen.extra.PATH", path);
-					ContextCompat.startForegroundService(this, i);
+					updateIntent.putExtra("com.velbeRen.extra.AUDIO_CACHE_FILENAME", updaterCacheFileName);
+					updateIntent.putExtra("com.velbeRen.extra.KEY", key);
+					updateIntent.putExtra("com.velbeRen.extra.PATH", path);
+					ContextCompat.startForegroundService(this, updateIntent);
 				}
 			}
 		}
@@ -1107,30 +1107,30 @@ public class AudioCacheService extends Service implements CacheController {
 					String targetPath;
 					targetPath = currentCache.generatePath(fileName);
 					currentCache.setPath(fileName, targetPath);
-					Intent i = new Intent(this, FileDownloader.class);
-					i.putExtra("com.velbeRen.extra.FROM_URI", fileName);
-					i.putExtra("com.velbeRen.extra.TO_PATH", currentCache.getCachedPath(fileName));
-					i.putExtra("com.velbeRen.extra.ACCEPT_HEADER", "audio/*");
-					i.putExtra("com.velbeRen.extra.AUTOPLAY", autoplay);
+					Intent downloadIntent = new Intent(this, FileDownloader.class);
+					downloadIntent.putExtra("com.velbeRen.extra.FROM_URI", fileName);
+					downloadIntent.putExtra("com.velbeRen.extra.TO_PATH", currentCache.getCachedPath(fileName));
+					downloadIntent.putExtra("com.velbeRen.extra.ACCEPT_HEADER", "audio/*");
+					downloadIntent.putExtra("com.velbeRen.extra.AUTOPLAY", autoplay);
 					// The cache name travels with the download. The receiver uses it to tell
 					// current-cache results from results meant for another cache.
-					i.putExtra("com.velbeRen.extra.AUDIO_CACHE_FILENAME", currentFileName);
+					downloadIntent.putExtra("com.velbeRen.extra.AUDIO_CACHE_FILENAME", currentFileName);
 					long timeStamp = System.currentTimeMillis();
-					i.putExtra("com.velbeRen.extra.TIMESTAMP", timeStamp);
+					downloadIntent.putExtra("com.velbeRen.extra.TIMESTAMP", timeStamp);
 
 					if (autoplayIntent != null) {
-						i.putExtra("com.velbeRen.extra.AUTOPLAY_INTENT", autoplayIntent);
+						downloadIntent.putExtra("com.velbeRen.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
 
 					// The downloader is always told not to overwrite, whatever the caller passed.
 					// Overwrite only decides whether the cached copy is skipped here.
-					i.putExtra("com.velbeRen.extra.OVERWRITE", false);
+					downloadIntent.putExtra("com.velbeRen.extra.OVERWRITE", false);
 					// HTML responses are rejected, since an error page would otherwise be stored
 					// as audio.
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
-					i.putStringArrayListExtra("com.velbeRen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-					startService(i);
+					downloadIntent.putStringArrayListExtra("com.velbeRen.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					startService(downloadIntent);
 					// Registered after startService, so a DOWNLOADING broadcast may add it first.
 					// The set ignores duplicates.
 					addPendingDownload(fileName);
@@ -1163,12 +1163,12 @@ public class AudioCacheService extends Service implements CacheController {
 
 				// Only queued or running downloads are cancelled. Other states make no request.
 				if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-					Intent i = new Intent("com.velbeRen.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					i.putExtra("com.velbeRen.extra.FROM_URI", fileName);
+					Intent cancelIntent = new Intent("com.velbeRen.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					cancelIntent.putExtra("com.velbeRen.extra.FROM_URI", fileName);
 					long timeStamp = System.currentTimeMillis();
-					i.putExtra("com.velbeRen.extra.TIMESTAMP", timeStamp);
-					i.putExtra("com.velbeRen.extra.AUDIO_CACHE_FILENAME", currentFileName);
-					startService(i);
+					cancelIntent.putExtra("com.velbeRen.extra.TIMESTAMP", timeStamp);
+					cancelIntent.putExtra("com.velbeRen.extra.AUDIO_CACHE_FILENAME", currentFileName);
+					startService(cancelIntent);
 				}
 			}
 		}
@@ -1185,10 +1185,10 @@ public class AudioCacheService extends Service implements CacheController {
 			// for merging.
 			if (!isMarkedNotFound(this, fileName)) {
 				if (!fileName.equals(currentFileName)) {
-					Intent i = new Intent(this, AudioCacheLoader.class);
-					i.putExtra("com.velbeRen.extra.FILENAME", fileName);
-					i.putExtra("com.velbeRen.extra.MERGE_AND_DELETE", true);
-					startService(i);
+					Intent mergeIntent = new Intent(this, AudioCacheLoader.class);
+					mergeIntent.putExtra("com.velbeRen.extra.FILENAME", fileName);
+					mergeIntent.putExtra("com.velbeRen.extra.MERGE_AND_DELETE", true);
+					startService(mergeIntent);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Canvas.isHardwareAccelerated needs API 14; earlier devices leave BitmapLimits unchanged.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canvas.isHardwareAccelerated()) {
                 BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
                 BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
