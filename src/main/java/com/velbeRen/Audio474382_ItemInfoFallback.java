@@ -24,7 +24,6 @@ final class Audio474382_ItemInfoFallback implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		return;
 	}
 	
 	private final Audio474382 activity;

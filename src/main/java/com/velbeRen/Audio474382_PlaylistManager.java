@@ -184,8 +184,6 @@ public class Audio474382_PlaylistManager extends IntentService {
 			// after the current task finishes.
 			; // handled in onStartCommand
 		}
-		
-		return;
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {

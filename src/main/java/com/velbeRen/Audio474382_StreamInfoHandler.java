@@ -14,7 +14,6 @@ final class Audio474382_StreamInfoHandler implements StreamInfoFetcher.TrackInfo
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
 		this.activity.showTrackInfo(this.item, info);
-		return;
 	}
 	
 	@Override
@@ -23,7 +22,6 @@ final class Audio474382_StreamInfoHandler implements StreamInfoFetcher.TrackInfo
 		if ((code == -3) || (code == -1)) {
 			this.activity.lastBadHtml = response;
 		}
-		return;
 	}
 	
 	private final Audio474382 activity;

@@ -15,7 +15,6 @@ final class Audio474382_TrackInfoFailure implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
-		return;
 	}
 	
 	private final Audio474382 activity;

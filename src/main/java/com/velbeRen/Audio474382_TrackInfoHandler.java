@@ -37,7 +37,6 @@ final class Audio474382_TrackInfoHandler implements InfoCallback {
 		this.activity.showingTrackInfo = true;
 		this.activity.startRefreshProgress();
 		this.activity.showDialog(2);
-		return;
 	}
 	
 	private final Audio474382 activity;
