@@ -790,7 +790,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
                 // If the service's list is the very object held in the field, the index is already
                 // current and the lookup is skipped.
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                     {
@@ -2465,7 +2465,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A null adapter or item means nothing is sent to the service. The local index is still
         // changed.
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(trackIndex) : null);
 
         if ((item != null) && (audioService != null))
         {

@@ -24,7 +24,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = LocalBroadcastManager.getInstance((Context)this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
