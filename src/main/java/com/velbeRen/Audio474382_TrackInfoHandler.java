@@ -19,15 +19,13 @@ final class Audio474382_TrackInfoHandler implements InfoCallback {
 		// A null result leaves artist, album and year empty rather than null, so the views always
 		// get strings.
 		if (info != null) {
-			Audio474382 target = this.activity;
-			target.trackInfoArtist = info.artist;
-			target.trackInfoAlbum = info.album;
-			target.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			Audio474382 target = this.activity;
-			target.trackInfoArtist = "";
-			target.trackInfoAlbum = "";
-			target.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared on this path.
 		this.activity.trackInfoShoutcast = "";
