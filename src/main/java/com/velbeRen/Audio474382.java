@@ -2072,17 +2072,17 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService()
     {
-        boolean flag = false;
+        boolean hasPhone = false;
 
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only an explicit
         // PHONE_TYPE_NONE disables the ringtone option.
         if ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
         {
-            flag = true;
+            hasPhone = true;
         }
 
-        return flag;
+        return hasPhone;
     }
 
     /**
@@ -2372,7 +2372,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only when playback is running on this list. Playing another list
         // still shows play.
-        boolean flag = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
         {
@@ -2380,7 +2380,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (flag)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2396,7 +2396,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (flag)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2842,14 +2842,14 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                     {
                         listenText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showsUrl())
                     {
                         if (listenText.length() > 0)
                         {
                             listenText += " ";
                         }
-                        listenText += item1.url;
+                        listenText += currentItem.url;
                     }
                 }
                 else if (playlist != null)
@@ -3521,14 +3521,14 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html)
     {
-        boolean flag = false;
+        boolean isNew = false;
 
         if (html != null)
         {
-            flag = !html.equals(lastBadHtml);
+            isNew = !html.equals(lastBadHtml);
         }
 
-        return flag;
+        return isNew;
     }
 
     @Override

@@ -97,12 +97,12 @@ public class Audio474382_PlaylistManager extends IntentService {
 		else if ("com.velbeRen.Audio474382.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			
-			Playlist p = currentPlaylist;
-			String playlistId = p != null ? p.id : null;
+			Playlist playlist = currentPlaylist;
+			String playlistId = playlist != null ? playlist.id : null;
 			Playlist expandedPlaylist = null;
 		
 			// Expanding needs a playlist that was loaded or set earlier.
-			if (p == null) {
+			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -126,18 +126,18 @@ public class Audio474382_PlaylistManager extends IntentService {
 			else {
 				Resources rsrc = getResources();
 			
-				if ((p != null) && (rsrc != null)) {
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+				if ((playlist != null) && (rsrc != null)) {
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = rsrc.getStringArray(filesRsrcId),
 								 titles = rsrc.getStringArray(titlesRsrcId),
 								 descriptions = rsrc.getStringArray(descriptionsRsrcId),
 								 types = rsrc.getStringArray(typesRsrcId);
-						expander.description = p.description;
-						expander.source = p.source;
-						expander.category = p.category;
-						expander.language = p.language;
-						expander.className = p.className;
+						expander.description = playlist.description;
+						expander.source = playlist.source;
+						expander.category = playlist.category;
+						expander.language = playlist.language;
+						expander.className = playlist.className;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
@@ -174,10 +174,10 @@ public class Audio474382_PlaylistManager extends IntentService {
 		else if ("com.velbeRen.Audio474382.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 		
-			Playlist p = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra("com.velbeRen.PlaylistManager.extra.FILENAME");
 		
-			savePlaylist(p, filename);
+			savePlaylist(playlist, filename);
 		}
 		else if ("com.velbeRen.Audio474382.PlaylistManager.action.CANCEL".equals(action)) {
 			// CANCEL must take effect immediately. Queued intents would only reach onHandleIntent
@@ -267,11 +267,11 @@ public class Audio474382_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
-			return p;
+			return playlist;
 		
 		try {
 			// The time is taken before reading, so a slow read does not add to the file's measured
@@ -283,9 +283,9 @@ public class Audio474382_PlaylistManager extends IntentService {
 				// A non-positive maxAge disables the freshness check. A timestamp in the future
 				// counts as stale.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-					p = loader.toPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 					setStatus(PlaylistStatus.STALE);
@@ -301,7 +301,7 @@ public class Audio474382_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return p;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
