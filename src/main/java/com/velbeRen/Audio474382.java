@@ -612,7 +612,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.url;
-                            boolean isEmptyItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isDownloaded(uri))
                             {
@@ -666,7 +666,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A leftover PLAYING or STREAMING mark on any item other than
                                     // the one now playing is demoted to STOPPED.
-                                    if (!isPlayingPlaylist || !isEmptyItem)
+                                    if (!isPlayingPlaylist || !isCurrentItem)
                                     {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
@@ -676,7 +676,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
 
                             // The item now playing gets STREAMING, PLAYING or PAUSED to match the
                             // service. A stopped service leaves it unchanged.
-                            if (isPlayingPlaylist && isEmptyItem)
+                            if (isPlayingPlaylist && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -1212,7 +1212,7 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         int trackIndex;
         Intent serviceIntent;
         AudioItem audioItem;
-        String audioUrl;
+        String shareText;
         Intent playIntent;
         Intent loadIntent;
         PendingIntent notifyIntent;
@@ -1223,8 +1223,8 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
         {
             // Context menu for songs in the list:
 
-            int itemId = item.getGroupId();
-            switch (itemId)
+            int groupId = item.getGroupId();
+            switch (groupId)
             {
                 case 1:
                     if (ringtoneEnabled)
@@ -1291,15 +1291,15 @@ public class Audio474382 extends AndromoActivity implements View.OnClickListener
                                 // getNowPlayingText always wraps its text in the listening_to
                                 // string, so its result is rarely empty. The fallback with the app
                                 // title covers the rest.
-                                audioUrl = getNowPlayingText(audioItem);
-                                if (audioUrl.length() == 0)
+                                shareText = getNowPlayingText(audioItem);
+                                if (shareText.length() == 0)
                                 {
-                                    audioUrl = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                                 }
 
                                 serviceIntent = new Intent(Intent.ACTION_SEND);
                                 serviceIntent.setType("text/plain");
-                                serviceIntent.putExtra(Intent.EXTRA_TEXT, audioUrl);
+                                serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
