@@ -204,16 +204,13 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         Audio555838 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean isFileValid;
             boolean isPlayingSelf;
             boolean updated = false;
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is FALSE.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 return Boolean.valueOf(updated);
             }
             // Both policy flags are read once per pass, so every track in this pass is judged
@@ -229,7 +226,6 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
-                boolean updated2 = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
@@ -248,7 +244,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!isFileValid) {
                                     activity.cacheService.setItemFlag(fromUri, false);
-                                    updated2 = true;
+                                    updated = true;
                                 }
                             } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.path != null && existingItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem.path)).exists()) {
@@ -261,7 +257,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
-                                updated2 = true;
+                                updated = true;
                             }
                             CacheItem.CacheState cacheState = existingItem.state;
                             // Queued records are handed to the downloader again only when
@@ -273,7 +269,7 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPlayingSelf)) {
                                 activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
-                                updated2 = true;
+                                updated = true;
                             }
                         }
                         // The playing track's state follows the live player. Streaming playback
@@ -282,65 +278,61 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist && isPlayingSelf) {
                             CacheItem.CacheState state;
                             if (activity.audioService.isPlaying()) {
-                                AudioCacheService audioCacheService2 = activity.cacheService;
                                 if (activity.audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                                audioCacheService2.setItemState(fromUri, state);
-                                updated2 = true;
+                                activity.cacheService.setItemState(fromUri, state);
+                                updated = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
-                                updated2 = true;
+                                updated = true;
                             }
                         }
                     }
                 }
-                updated = updated2;
             } else {
-                int count2 = activity.playlist.size();
-                boolean updated3 = false;
-                for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                    AudioItem track2 = activity.playlist.getItem(i2);
-                    if (track2 != null) {
-                        String fromUri2 = track2.url;
-                        if (activity.cacheService.isDownloaded(fromUri2)) {
-                            CacheItem existingItem2 = activity.cacheService.getCacheItem(fromUri2);
-                            if (existingItem2.flagged) {
-                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem2.path != null && existingItem2.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem2.path)).exists()) {
+                int count = activity.playlist.size();
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem track = activity.playlist.getItem(i);
+                    if (track != null) {
+                        String fromUri = track.url;
+                        if (activity.cacheService.isDownloaded(fromUri)) {
+                            CacheItem existingItem = activity.cacheService.getCacheItem(fromUri);
+                            if (existingItem.flagged) {
+                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.path != null && existingItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem.path)).exists()) {
                                     isFileValid = true;
                                 } else {
                                     isFileValid = false;
                                 }
                                 if (!isFileValid) {
-                                    activity.cacheService.setItemFlag(fromUri2, false);
-                                    updated3 = true;
+                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    updated = true;
                                 }
-                            } else if (existingItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem2.path != null && existingItem2.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem2.path)).exists()) {
+                            } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (keepDownloadedWhenCachingOff && activity.cacheService != null && existingItem.path != null && existingItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(existingItem.path)).exists()) {
                                     isFileValid = true;
                                 } else {
                                     isFileValid = false;
                                 }
                                 if (isFileValid) {
-                                    activity.cacheService.setItemFlag(fromUri2, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemState(fromUri2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
-                                updated3 = true;
+                                updated = true;
                             }
                         }
                     }
                 }
-                updated = updated3;
             }
             return Boolean.valueOf(updated);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             if (!isCancelled() && updated.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -530,22 +522,22 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is rebuilt from the bundled resources.
                 Audio555838.this.expandPlaylist();
             } else if ("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setCurrentPlaylist2 = true;
+                boolean setCurrentPlaylist = true;
                 if (Audio555838.this.audioService == null || Audio555838.this.audioService.getPlaylist() != null && !Audio555838.this.audioService.getPlaylist().isSameAs(Audio555838.this.playlist)) {
-                    setCurrentPlaylist2 = false;
+                    setCurrentPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio555838.this.getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode2 = Audio555838.this.getShuffleMode();
-                Playlist newPlaylist3 = Audio555838_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist3 != null) {
-                    Audio555838.this.playlist = newPlaylist3;
-                    Audio555838.this.playlist.repeatMode = repeatMode2;
-                    Audio555838.this.playlist.order = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio555838.this.getRepeatMode();
+                Playlist.PlaylistOrder shuffleMode = Audio555838.this.getShuffleMode();
+                Playlist newPlaylist = Audio555838_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio555838.this.playlist = newPlaylist;
+                    Audio555838.this.playlist.repeatMode = repeatMode;
+                    Audio555838.this.playlist.order = shuffleMode;
                     Audio555838.this.syncServicePlaylist(Audio555838.this.playlist);
                     Audio555838.this.refreshTrackList();
                     Audio555838.this.updateShuffleIcon(Audio555838.this.getShuffleMode());
                     Audio555838.this.updateRepeatIcon(Audio555838.this.getRepeatMode());
-                    if (setCurrentPlaylist2) {
+                    if (setCurrentPlaylist) {
                         Audio555838.this.audioService.setPlaylist(Audio555838.this.playlist);
                         Audio555838.this.audioService.startIndex = 0;
                     }
@@ -689,9 +681,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -824,9 +816,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id already in the stub's layout, so later
+            // NO_ID keeps the id already in the stub's layout, so later
             // findViewById(R.id.music_controls) calls still find the inflated controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -1425,9 +1417,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem checkItem2 = repeatSubmenu.findItem(menuItemId);
-                if (checkItem2 != null) {
-                    checkItem2.setChecked(true);
+                MenuItem checkItem = repeatSubmenu.findItem(menuItemId);
+                if (checkItem != null) {
+                    checkItem.setChecked(true);
                 }
             }
         }
@@ -1552,24 +1544,24 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.velbeRen.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.velbeRen.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velbeRen.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.velbeRen.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.velbeRen.Audio555838.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         updatePlayerUi();
@@ -1732,13 +1724,12 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the autoplay and reload PendingIntents
                         // from replacing each other.
                         int requestCode = IdGenerator.next();
-                        Playlist pl2 = this.playlist;
                         String title = selectedItem.title;
                         Intent intent = new Intent("com.velbeRen.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.velbeRen.extra.TRACK_INDEX", index);
                         intent.putExtra("com.velbeRen.extra.PLAYER_TYPE", 0);
-                        if (pl2 != null) {
-                            intent.putExtra("com.velbeRen.extra.PLAYLIST_ID", pl2.id);
+                        if (this.playlist != null) {
+                            intent.putExtra("com.velbeRen.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         intent.putExtra("com.velbeRen.extra.PLAYLIST_MANAGER_PREFIX", Audio555838_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2047,45 +2038,45 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
             this.iconColor = color;
         }
         this.accentColor = this.iconColor;
-        int styleId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (styleId2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId2), this.iconColor);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (styleId != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), this.iconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.iconColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.iconColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.iconColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.iconColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.iconColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.iconColor);
         }
     }
 
