@@ -1845,9 +1845,9 @@ public class Audio474429 extends AndromoActivity implements View.OnClickListener
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save track info scroll position
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -813,14 +813,14 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio555838_activity_title);
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id already in the stub's layout, so later
             // findViewById(R.id.music_controls) calls still find the inflated controls.
-            vs.setInflatedId(View.NO_ID);
-            if (vs.inflate() == null) {
-                vs.setVisibility(View.GONE);
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1496,9 +1496,9 @@ public class Audio555838 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View sv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                this.trackInfoScrollY = sv.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
